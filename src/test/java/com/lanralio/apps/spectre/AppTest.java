@@ -151,6 +151,27 @@ public abstract class AppTest {
         return dialog instanceof android.app.AlertDialog ? shadowOf((android.app.AlertDialog) dialog).getMessage() : null;
     }
 
+    /** Clicks a button of the dialog on top, a platform or a support AlertDialog. */
+    protected void clickDialogButton(int which) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        idle();
+    }
+
+    protected int count(String table) {
+        SQLiteDatabase db = new MyDBHelper(app).getReadableDatabase();
+        android.database.Cursor cursor = db.rawQuery("select count(*) from " + table, null);
+        cursor.moveToFirst();
+        int count = cursor.getInt(0);
+        cursor.close();
+        db.close();
+        return count;
+    }
+
     protected boolean shown(View view) {
         return view.getVisibility() == View.VISIBLE;
     }

@@ -750,7 +750,7 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
         }else if(apiCode== freebeeManager.api_set_time_1){
             SharedPreferences settings = this.getSharedPreferences("SPECTRE", MODE_PRIVATE);
             int startHour1= settings.getInt("StartHour1", 9);
-            int endHour1= settings.getInt("EndHour01", 21);
+            int endHour1= settings.getInt("EndHour1", 21);
 
             if(timeCount >=2){
                 // Same layout as the first range, with 117 when on and 116 when off. The defaults
