@@ -53,6 +53,8 @@ public class Watch {
     public boolean inRange = true;
     public int battery = 80;
     public int steps, calories, sleepMinutes, runDistance, runSeconds;
+    /** GATT connections asked of the watch, in range or not. */
+    public int connectionAttempts = 0;
     /** Frames received over the UART service, in order, as upper-case hex. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
@@ -99,6 +101,7 @@ public class Watch {
 
     private void accept(final BluetoothGatt gatt) {
         final ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
+        connectionAttempts++;
         if (!inRange) {
             main.post(new Runnable() {
                 @Override
