@@ -1,0 +1,77 @@
+package com.lanralio.apps.spectre;
+
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+
+import com.lanralio.apps.spectre.activities.AccountActivity;
+import com.lanralio.apps.spectre.utilities.MyDBHelper;
+
+import java.util.Arrays;
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class AccountTest extends AppTest {
+
+    private AccountActivity openAccount() {
+        registerUser("Ann");
+        prefs().edit().putInt("TimeCount", 1).putInt("StartHour0", 9).putInt("EndHour0", 21).commit();
+        return open(AccountActivity.class, new Intent(app, AccountActivity.class));
+    }
+
+    @Test
+    public void saveStoresTheProfileSendsItToTheWatchAndCloses() {
+        AccountActivity activity = openAccount();
+        assertEquals("Ann", ((EditText) activity.findViewById(R.id.editTextName)).getText().toString());
+        assertEquals("170 cm", ((EditText) activity.findViewById(R.id.editTextHeight)).getText().toString());
+
+        activity.findViewById(R.id.editTextWeight).performClick();
+        NumberPicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.view_number_picker);
+        ReflectionHelpers.callInstanceMethod(picker, "setValueInternal",
+                ClassParameter.from(int.class, 65), ClassParameter.from(boolean.class, true));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        activity.findViewById(R.id.buttonAdd).performClick();
+        activity.findViewById(R.id.textViewTime1).performClick();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(7, 0);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(11, 0);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        activity.findViewById(R.id.buttonNext).performClick();
+        waitFor("save", activity::isFinishing, 10000);
+
+        int age = Calendar.getInstance().get(Calendar.YEAR) - 1990;
+        assertEquals(Arrays.asList(String.format("630A01AA410000%02X00006D5A", age),
+                "6C07010900150092" + "5A", "6D070107000B0087" + "5A", "AE05000000B35A"), watch.received);
+        Cursor row = new MyDBHelper(app).getReadableDatabase().rawQuery("select weight from spectre_user", null);
+        row.moveToFirst();
+        assertEquals("65", row.getString(0));
+        row.close();
+        assertEquals(2, prefs().getInt("TimeCount", 0));
+        assertEquals(7, prefs().getInt("StartHour1", 0));
+        assertEquals(11, prefs().getInt("EndHour1", 0));
+    }
+
+    @Test
+    public void emptyNameShowsTheNoticeAndSendsNothing() {
+        AccountActivity activity = openAccount();
+        ((EditText) activity.findViewById(R.id.editTextName)).setText("");
+        activity.findViewById(R.id.buttonNext).performClick();
+        idle();
+
+        assertEquals(app.getString(R.string.please_input_required_data), latestDialogMessage().toString());
+        assertTrue(watch.received.isEmpty());
+        assertEquals(0, watch.connectionAttempts);
+    }
+}
