@@ -576,6 +576,9 @@ public class AlarmActivity extends AppCompatActivity implements FreebeeManager.F
 
     @Override
     public void noDevice() {
+        Message msg = new Message();
+        msg.what = 3;
+        ringHandler.sendMessage(msg);
     }
 
     /**
