@@ -61,6 +61,7 @@ public abstract class AppTest {
         BLEBackupService.isStart = false;
         GrayService.IS_GRAY_SERVICE = false;
         PhoneBroadcastReceiver.isIncoming = false;
+        ReflectionHelpers.setStaticField(PhoneBroadcastReceiver.class, "lastState", android.telephony.TelephonyManager.CALL_STATE_IDLE);
         for (Class<?> page : new Class<?>[]{StepFragment.class, RunFragment.class, CaloriesFragment.class, SleepFragment.class}) {
             ReflectionHelpers.setStaticField(page, "ratioTmp", 0f);
             ReflectionHelpers.setStaticField(page, "ratioStrTmp", "0%");
