@@ -9,6 +9,7 @@ import com.lanralio.apps.spectre.activities.MainActivity;
 import com.lanralio.apps.spectre.activities.RegisterActivity;
 import com.lanralio.apps.spectre.services.BLENotificationService;
 import com.lanralio.apps.spectre.services.GrayService;
+import com.lanralio.apps.spectre.update.DfuActivity;
 
 import java.time.Duration;
 
@@ -52,5 +53,21 @@ public class LaunchTest extends AppTest {
         MainActivity activity = open(MainActivity.class, main);
         assertEquals("Ann", ((TextView) activity.findViewById(R.id.textViewUserName)).getText().toString());
         assertTrue(activity.findViewById(R.id.timer) != null);
+    }
+
+    @Test
+    public void olderWatchGetsTheFirmwarePanelInsteadOfTheMainScreen() {
+        registerUser("Ann");
+        prefs().edit().putString("watchversion", "SpectreX-V02A").commit();
+        LuanchActivity launch = open(LuanchActivity.class, launcher());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shown(launch.findViewById(R.id.relativeLayoutBottomLaunch)));
+        assertNull(nextStarted());
+
+        launch.findViewById(R.id.buttonFirmwareUpdate).performClick();
+        assertEquals(DfuActivity.class.getName(), nextStarted().getComponent().getClassName());
+        launch.findViewById(R.id.buttonLater).performClick();
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(launch.isFinishing());
     }
 }

@@ -60,6 +60,8 @@ public class LuanchActivity extends AppCompatActivity {
         relativeLayoutBottomLaunch = (RelativeLayout) findViewById(R.id.relativeLayoutBottomLaunch);
         buttonFirmwareUpdate= (Button) findViewById(R.id.buttonFirmwareUpdate);
         buttonLater= (Button) findViewById(R.id.buttonLater);
+        buttonFirmwareUpdate.setOnClickListener(firmwareUpdateListener);
+        buttonLater.setOnClickListener(laterListener);
 
         imageView= (ImageView) findViewById(R.id.imageView);
         imageView.setVisibility(View.VISIBLE);
@@ -85,10 +87,15 @@ public class LuanchActivity extends AppCompatActivity {
             // any earlier choice.
             settings.edit().putBoolean(getString(R.string.vibration), true).commit();
             // The 2000 ms delay keeps the splash image up. This activity is not finished, so it
-            // stays on the back stack under MainActivity.
+            // stays on the back stack under MainActivity. A watch whose stored version is not the
+            // target firmware gets the update panel instead.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!watchVersion.equalsIgnoreCase(DfuActivity.DFU_TARGET_VERSION)) {
+                        relativeLayoutBottomLaunch.setVisibility(View.VISIBLE);
+                        return;
+                    }
                     Intent intent = new Intent(LuanchActivity.this,MainActivity.class);
                     startActivity(intent);
                 }

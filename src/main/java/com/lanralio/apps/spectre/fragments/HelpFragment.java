@@ -264,7 +264,7 @@ public class HelpFragment extends Fragment implements FreebeeManager.FreebeeMana
                 break;
                 case 2: {
                     textViewTitle.setText(R.string.help_title_firmware_update);
-                    buttonBottom.setVisibility(View.INVISIBLE);
+                    buttonBottom.setVisibility(View.VISIBLE);
                     buttonBottom2.setVisibility(View.VISIBLE);
                     buttonBottom.setText(R.string.help_bottom_update);
                     buttonBottom.setOnClickListener(updateClickListener);
