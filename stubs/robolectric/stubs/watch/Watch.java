@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -51,6 +52,8 @@ public class Watch {
     public boolean suspendMode = false;
     /** Out of range, the watch neither shows in scans nor accepts connections. */
     public boolean inRange = true;
+    /** In DFU mode, whether the bootloader accepts connections. */
+    public boolean bootloaderAnswers = true;
     public int battery = 80;
     public int steps, calories, sleepMinutes, runDistance, runSeconds;
     /** GATT connections asked of the watch, in range or not. */
@@ -58,7 +61,7 @@ public class Watch {
     /** Frames received over the UART service, in order, as upper-case hex. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
-    final Bootloader bootloader = new Bootloader(this);
+    public final Bootloader bootloader = new Bootloader(this);
     boolean dfuMode = false;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final BluetoothDevice device;
@@ -102,7 +105,7 @@ public class Watch {
     private void accept(final BluetoothGatt gatt) {
         final ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
         connectionAttempts++;
-        if (!inRange) {
+        if (!inRange || (dfuMode && !bootloaderAnswers)) {
             main.post(new Runnable() {
                 @Override
                 public void run() {
@@ -111,11 +114,8 @@ public class Watch {
             });
             return;
         }
-        if (dfuMode) {
-            bootloader.accept(gatt, shadowGatt);
-        } else {
-            offerUart(gatt, shadowGatt);
-        }
+        Consumer<BluetoothGattCharacteristic> device = dfuMode ? bootloader.accept(gatt, shadowGatt) : offerUart(gatt, shadowGatt);
+        shadowGatt.setGattCallback(later(shadowGatt.getGattCallback(), device));
         main.post(new Runnable() {
             @Override
             public void run() {
@@ -124,25 +124,19 @@ public class Watch {
         });
     }
 
-    private void offerUart(final BluetoothGatt gatt, final ShadowBluetoothGatt shadowGatt) {
+    /** Offers the UART service; returns what receives the app's writes. */
+    private Consumer<BluetoothGattCharacteristic> offerUart(final BluetoothGatt gatt, final ShadowBluetoothGatt shadowGatt) {
         BluetoothGattService service = new BluetoothGattService(UART_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         final BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(UART_TX,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         tx.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
         BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(UART_RX,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE) {
-            @Override
-            public boolean setValue(byte[] value) {
-                if (value != null) {
-                    receive(gatt, shadowGatt, tx, value.clone());
-                }
-                return super.setValue(value);
-            }
-        };
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         service.addCharacteristic(rx);
         service.addCharacteristic(tx);
         shadowGatt.addDiscoverableService(service);
         shadowGatt.allowCharacteristicNotification(tx);
+        return written -> receive(gatt, shadowGatt, tx, written.getValue().clone());
     }
 
     private void receive(final BluetoothGatt gatt, final ShadowBluetoothGatt shadowGatt,
@@ -165,6 +159,46 @@ public class Watch {
                 }
             }
         });
+    }
+
+    /**
+     * Robolectric calls GATT callbacks inside the call that caused them; a real link answers
+     * later, and the DFU library waits for that. This hands each callback to the main looper, and
+     * each written value to the watch's side as it is written.
+     */
+    private BluetoothGattCallback later(final BluetoothGattCallback app, final Consumer<BluetoothGattCharacteristic> device) {
+        return new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
+                main.post(() -> app.onConnectionStateChange(gatt, status, newState));
+            }
+
+            @Override
+            public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
+                main.post(() -> app.onServicesDiscovered(gatt, status));
+            }
+
+            @Override
+            public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic c, final int status) {
+                main.post(() -> app.onCharacteristicRead(gatt, c, status));
+            }
+
+            @Override
+            public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic c, final int status) {
+                device.accept(c);
+                main.post(() -> app.onCharacteristicWrite(gatt, c, status));
+            }
+
+            @Override
+            public void onCharacteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic c) {
+                main.post(() -> app.onCharacteristicChanged(gatt, c));
+            }
+
+            @Override
+            public void onDescriptorWrite(final BluetoothGatt gatt, final BluetoothGattDescriptor d, final int status) {
+                main.post(() -> app.onDescriptorWrite(gatt, d, status));
+            }
+        };
     }
 
     /** The answer to one frame, from the watch's own state. */

@@ -1,0 +1,52 @@
+package com.lanralio.apps.spectre;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.lanralio.apps.spectre.activities.EditTimeActivity;
+import com.lanralio.apps.spectre.update.DfuActivity;
+import com.lanralio.apps.spectre.update.DfuService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FirmwareUpdateTest extends AppTest {
+
+    private DfuActivity openUpdate() {
+        registerUser("Ann");
+        watch.version = "SpectreX-V02A";
+        prefs().edit().putString("watchversion", watch.version).commit();
+        return open(DfuActivity.class, new Intent(app, DfuActivity.class).putExtra("fromHelp", true));
+    }
+
+    /** Runs the DFU service that the activity started, as Android would. */
+    private void runStartedDfuService() {
+        waitFor("DfuService start", () -> {
+            Intent started = shadowOf(app).peekNextStartedService();
+            return started != null && DfuService.class.getName().equals(started.getComponent().getClassName());
+        }, 15000);
+        Robolectric.buildService(DfuService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void firmwareIsUploadedToTheBootloaderThenEditTimeOpens() {
+        DfuActivity activity = openUpdate();
+        waitForFrames(1);
+        assertEquals("A40329D05A", watch.received.get(0));
+
+        runStartedDfuService();
+        waitFor("transfer completed", activity::isFinishing, 60000);
+
+        assertEquals(256, watch.bootloader.received);
+        assertEquals("SpectreX-V03B", watch.version);
+        assertEquals(app.getString(R.string.dfu_complete), ((TextView) activity.findViewById(R.id.textviewProgress)).getText().toString());
+        assertEquals(DfuActivity.DFU_TARGET_VERSION, prefs().getString("watchversion", ""));
+        Intent next = nextStarted();
+        assertEquals(EditTimeActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("fromDFU", false));
+    }
+}
