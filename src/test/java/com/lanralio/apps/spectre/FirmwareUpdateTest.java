@@ -1,6 +1,7 @@
 package com.lanralio.apps.spectre;
 
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.lanralio.apps.spectre.activities.EditTimeActivity;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,12 +25,14 @@ public class FirmwareUpdateTest extends AppTest {
         return open(DfuActivity.class, new Intent(app, DfuActivity.class).putExtra("fromHelp", true));
     }
 
+    private boolean dfuServiceStarted() {
+        Intent started = shadowOf(app).peekNextStartedService();
+        return started != null && DfuService.class.getName().equals(started.getComponent().getClassName());
+    }
+
     /** Runs the DFU service that the activity started, as Android would. */
     private void runStartedDfuService() {
-        waitFor("DfuService start", () -> {
-            Intent started = shadowOf(app).peekNextStartedService();
-            return started != null && DfuService.class.getName().equals(started.getComponent().getClassName());
-        }, 15000);
+        waitFor("DfuService start", this::dfuServiceStarted, 15000);
         Robolectric.buildService(DfuService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
@@ -48,5 +52,21 @@ public class FirmwareUpdateTest extends AppTest {
         Intent next = nextStarted();
         assertEquals(EditTimeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("fromDFU", false));
+    }
+
+    @Test
+    public void bootloaderThatNeverAnswersIsRetriedThenRetryShows() {
+        watch.bootloaderAnswers = false;
+        DfuActivity activity = openUpdate();
+        Button retry = activity.findViewById(R.id.buttonBottom2);
+        int uploads = 0;
+        while (!shown(retry)) {
+            runStartedDfuService();
+            uploads++;
+            waitFor("the error to be handled", () -> shown(retry) || dfuServiceStarted(), 20000);
+        }
+        assertTrue(uploads > 10);
+        assertEquals(app.getString(R.string.dfu_error), ((TextView) activity.findViewById(R.id.textviewUploading)).getText().toString());
+        assertFalse(activity.isFinishing());
     }
 }
