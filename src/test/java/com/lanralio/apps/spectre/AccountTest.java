@@ -1,11 +1,8 @@
 package com.lanralio.apps.spectre;
 
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
-import android.widget.NumberPicker;
 
 import com.lanralio.apps.spectre.activities.AccountActivity;
 import com.lanralio.apps.spectre.utilities.MyDBHelper;
@@ -14,9 +11,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,17 +30,11 @@ public class AccountTest extends AppTest {
         assertEquals("170 cm", ((EditText) activity.findViewById(R.id.editTextHeight)).getText().toString());
 
         activity.findViewById(R.id.editTextWeight).performClick();
-        NumberPicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.view_number_picker);
-        ReflectionHelpers.callInstanceMethod(picker, "setValueInternal",
-                ClassParameter.from(int.class, 65), ClassParameter.from(boolean.class, true));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pickNumber(65);
 
         activity.findViewById(R.id.buttonAdd).performClick();
         activity.findViewById(R.id.textViewTime1).performClick();
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(7, 0);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(11, 0);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pickHours(7, 11);
 
         activity.findViewById(R.id.buttonNext).performClick();
         waitFor("save", activity::isFinishing, 10000);

@@ -9,7 +9,6 @@ import com.lanralio.apps.spectre.activities.AlarmActivity;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,8 +48,7 @@ public class AlarmTest extends AppTest {
     public void watchOutOfReachIsRetriedOnceThenBackupsComeBack() {
         watch.inRange = false;
         AlarmActivity activity = setMondayAndFridayAt0730();
-        waitFor("notice", () -> ShadowDialog.getLatestDialog() != null
-                && app.getString(R.string.no_device_find).equals(String.valueOf(latestDialogMessage())), 10000);
+        waitForNotice(R.string.no_device_find);
 
         assertEquals(2, watch.connectionAttempts);
         assertEquals(6, prefs().getInt("hour", 0));

@@ -3,12 +3,15 @@ package com.lanralio.apps.spectre;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.widget.NumberPicker;
 
 import com.lanralio.apps.spectre.fragments.CaloriesFragment;
 import com.lanralio.apps.spectre.fragments.RunFragment;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.watch.Watch;
 
@@ -161,6 +165,27 @@ public abstract class AppTest {
             ((android.app.AlertDialog) dialog).getButton(which).performClick();
         }
         idle();
+    }
+
+    /** Sets the number picker of the dialog on top, as a scroll would, and confirms it. */
+    protected void pickNumber(int value) {
+        NumberPicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.view_number_picker);
+        ReflectionHelpers.callInstanceMethod(picker, "setValueInternal",
+                ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Answers a start-hour picker and the end-hour picker that follows it. */
+    protected void pickHours(int start, int end) {
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(start, 0);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(end, 0);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    protected void waitForNotice(int messageId) {
+        waitFor("notice", () -> ShadowDialog.getLatestDialog() != null
+                && app.getString(messageId).equals(String.valueOf(latestDialogMessage())), 15000);
     }
 
     protected int count(String table) {

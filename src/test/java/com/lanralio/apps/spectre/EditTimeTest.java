@@ -1,16 +1,11 @@
 package com.lanralio.apps.spectre;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.NumberPicker;
 
 import com.lanralio.apps.spectre.activities.EditTimeActivity;
 import com.lanralio.apps.spectre.activities.SyncTimeActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,10 +18,7 @@ public class EditTimeTest extends AppTest {
 
     private void pick(EditTimeActivity activity, int layoutId, int value) {
         activity.findViewById(layoutId).performClick();
-        NumberPicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.view_number_picker);
-        ReflectionHelpers.callInstanceMethod(picker, "setValueInternal",
-                ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pickNumber(value);
     }
 
     @Test
@@ -56,8 +48,7 @@ public class EditTimeTest extends AppTest {
         registerUser("Ann");
         watch.inRange = false;
         openFromRegister();
-        waitFor("notice", () -> ShadowDialog.getLatestDialog() != null
-                && app.getString(R.string.no_device_find).equals(String.valueOf(latestDialogMessage())), 10000);
+        waitForNotice(R.string.no_device_find);
         assertEquals(5, watch.connectionAttempts);
     }
 

@@ -1,7 +1,5 @@
 package com.lanralio.apps.spectre;
 
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -14,7 +12,6 @@ import com.lanralio.apps.spectre.activities.NotificationActivity;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,8 +80,7 @@ public class NotificationSettingsTest extends AppTest {
         View alarmRow = layoutRow(R.id.buttonAlarm);
         Switch alarmSwitch = alarmRow.findViewById(R.id.switch1);
         alarmSwitch.setChecked(true);
-        waitFor("notice", () -> ShadowDialog.getLatestDialog() != null
-                && app.getString(R.string.no_device_find).equals(String.valueOf(latestDialogMessage())), 10000);
+        waitForNotice(R.string.no_device_find);
 
         assertEquals(2, watch.connectionAttempts);
         assertFalse(prefs().getBoolean("alarm", true));
@@ -100,10 +96,7 @@ public class NotificationSettingsTest extends AppTest {
         View reminder = layoutRow(R.id.buttonEdit);
         reminder.findViewById(R.id.buttonAdd).performClick();
         reminder.findViewById(R.id.textViewTime1).performClick();
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(7, 0);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(11, 0);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pickHours(7, 11);
         reminder.findViewById(R.id.buttonEdit).performClick();
         waitForFrames(2);
 

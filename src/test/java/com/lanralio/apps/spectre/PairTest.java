@@ -116,4 +116,15 @@ public class PairTest extends AppTest {
         assertEquals(0, count("spectre_device"));
         assertTrue(!prefs().getBoolean("ISREGISTER", false));
     }
+
+    @Test
+    public void watchLostAfterTheScanIsRetriedOnceThenTheNoticeShows() {
+        ConnectActivity activity = openFromRegister();
+        idle();
+        watch.inRange = false;
+        waitForNotice(R.string.no_device_find);
+
+        assertEquals(2, watch.connectionAttempts);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.listView)).getAdapter().getCount());
+    }
 }

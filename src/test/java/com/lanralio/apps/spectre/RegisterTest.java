@@ -1,14 +1,12 @@
 package com.lanralio.apps.spectre;
 
 import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.widget.EditText;
-import android.widget.NumberPicker;
 
 import com.lanralio.apps.spectre.activities.ConnectActivity;
 import com.lanralio.apps.spectre.activities.RegisterActivity;
@@ -16,8 +14,6 @@ import com.lanralio.apps.spectre.utilities.MyDBHelper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -40,18 +36,13 @@ public class RegisterTest extends AppTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         activity.findViewById(R.id.editTextHeight).performClick();
-        NumberPicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.view_number_picker);
-        ReflectionHelpers.callInstanceMethod(picker, "setValueInternal", ClassParameter.from(int.class, 171), ClassParameter.from(boolean.class, true));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pickNumber(171);
         activity.findViewById(R.id.editTextWeight).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         activity.findViewById(R.id.buttonAdd).performClick();
         activity.findViewById(R.id.textViewTime1).performClick();
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(7, 0);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(11, 0);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pickHours(7, 11);
 
         activity.findViewById(R.id.buttonNext).performClick();
 

@@ -9,7 +9,6 @@ import com.lanralio.apps.spectre.activities.SyncTimeActivity;
 import java.util.Calendar;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,8 +42,7 @@ public class SyncTimeTest extends AppTest {
         registerUser("Ann");
         watch.inRange = false;
         openWithoutFlags();
-        waitFor("notice", () -> ShadowDialog.getLatestDialog() != null
-                && app.getString(R.string.no_device_find).equals(String.valueOf(latestDialogMessage())), 10000);
+        waitForNotice(R.string.no_device_find);
         assertEquals(2, watch.connectionAttempts);
     }
 }
