@@ -109,4 +109,13 @@ public class MainScreenTest extends AppTest {
         assertFalse(shown(pages.getStepFragment().getView().findViewById(R.id.textViewBattery)));
         assertFalse(shown(activity.findViewById(R.id.menu_frame).findViewById(R.id.textViewBattery)));
     }
+
+    @Test
+    public void watchOutOfReachIsRetriedOnceThenTheNoticeShows() {
+        watch.inRange = false;
+        openMain();
+        waitForNotice(R.string.no_device_find);
+        assertEquals(2, watch.connectionAttempts);
+        assertEquals(0, count("spectre_record"));
+    }
 }
