@@ -83,8 +83,9 @@ public class AlertsTest extends AppTest {
 
     @Test
     public void callsSwitchOffSendsNothing() {
+        long rungAt = System.currentTimeMillis();
         ring("+886912345678");
-        waitFor("the alert timer to run", () -> waited(1500), 5000);
+        waitFor("the alert timer to run", () -> System.currentTimeMillis() > rungAt + 1500, 5000);
         assertTrue(watch.received.isEmpty());
         assertEquals(0, watch.connectionAttempts);
     }
@@ -104,14 +105,5 @@ public class AlertsTest extends AppTest {
                 Process.myUid(), 0, notification, Process.myUserHandle(), null, System.currentTimeMillis()));
         waitForFrames(2);
         assertEquals("7005AFFF1E415A", watch.received.get(1));
-    }
-
-    private long waitStart = 0;
-
-    private boolean waited(long ms) {
-        if (waitStart == 0) {
-            waitStart = System.currentTimeMillis();
-        }
-        return System.currentTimeMillis() - waitStart >= ms;
     }
 }
