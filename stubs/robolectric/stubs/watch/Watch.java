@@ -116,12 +116,7 @@ public class Watch {
         }
         Consumer<BluetoothGattCharacteristic> device = dfuMode ? bootloader.accept(gatt, shadowGatt) : offerUart(gatt, shadowGatt);
         shadowGatt.setGattCallback(later(shadowGatt.getGattCallback(), device));
-        main.post(new Runnable() {
-            @Override
-            public void run() {
-                shadowGatt.notifyConnection(address);
-            }
-        });
+        shadowGatt.notifyConnection(address);
     }
 
     /** Offers the UART service; returns what receives the app's writes. */
@@ -142,29 +137,18 @@ public class Watch {
     private void receive(final BluetoothGatt gatt, final ShadowBluetoothGatt shadowGatt,
                          final BluetoothGattCharacteristic tx, final byte[] frame) {
         received.add(hex(frame));
-        main.post(new Runnable() {
-            @Override
-            public void run() {
-                if (shadowGatt.isClosed()) {
-                    return;
-                }
-                tx.setValue(answer(frame));
-                BluetoothGattCallback callback = shadowGatt.getGattCallback();
-                callback.onCharacteristicChanged(gatt, tx);
-                if ((frame[0] & 0xFF) == 0xA4) {
-                    dfuMode = true;
-                    if (!shadowGatt.isClosed()) {
-                        shadowGatt.notifyDisconnection(address);
-                    }
-                }
-            }
-        });
+        tx.setValue(answer(frame));
+        shadowGatt.getGattCallback().onCharacteristicChanged(gatt, tx);
+        if ((frame[0] & 0xFF) == 0xA4) {
+            dfuMode = true;
+            shadowGatt.notifyDisconnection(address);
+        }
     }
 
     /**
      * Robolectric calls GATT callbacks inside the call that caused them; a real link answers
-     * later, and the DFU library waits for that. This hands each callback to the main looper, and
-     * each written value to the watch's side as it is written.
+     * later, and the app and the DFU library wait for that. This hands each callback to a later
+     * turn of the main looper, and each written value to the watch's side as it is written.
      */
     private BluetoothGattCallback later(final BluetoothGattCallback app, final Consumer<BluetoothGattCharacteristic> device) {
         return new BluetoothGattCallback() {
