@@ -2,6 +2,7 @@ package com.lanralio.apps.spectre;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
 import com.lanralio.apps.spectre.activities.AccountActivity;
@@ -49,6 +50,23 @@ public class AccountTest extends AppTest {
         assertEquals(2, prefs().getInt("TimeCount", 0));
         assertEquals(7, prefs().getInt("StartHour1", 0));
         assertEquals(11, prefs().getInt("EndHour1", 0));
+    }
+
+    @Test
+    public void imperialProfileKeepsAWeightUnder44Kg() {
+        long userId = registerUser("Ann");
+        SQLiteDatabase db = new MyDBHelper(app).getWritableDatabase();
+        db.execSQL("update spectre_user set units = '1', weight = '40' where _id = ?", new Object[]{userId});
+        db.close();
+        AccountActivity activity = open(AccountActivity.class, new Intent(app, AccountActivity.class));
+        assertEquals("88 lbs", ((EditText) activity.findViewById(R.id.editTextWeight)).getText().toString());
+
+        activity.findViewById(R.id.buttonNext).performClick();
+        waitFor("save", activity::isFinishing, 10000);
+        Cursor row = new MyDBHelper(app).getReadableDatabase().rawQuery("select weight from spectre_user", null);
+        row.moveToFirst();
+        assertEquals("40", row.getString(0));
+        row.close();
     }
 
     @Test

@@ -45,6 +45,20 @@ public class AlarmTest extends AppTest {
     }
 
     @Test
+    public void noPairedWatchShowsTheNoticeAndBackupsComeBack() {
+        prefs().edit().putInt("hour", 6).putBoolean("alarm", false).commit();
+        AlarmActivity activity = open(AlarmActivity.class, new Intent(app, AlarmActivity.class));
+        ((Switch) activity.findViewById(R.id.switch1)).setChecked(true);
+        activity.findViewById(R.id.buttonSet).performClick();
+        idle();
+
+        assertEquals(app.getString(R.string.no_device_find), latestDialogMessage().toString());
+        assertEquals(0, watch.connectionAttempts);
+        assertFalse(prefs().getBoolean("alarm", true));
+        assertEquals(6, prefs().getInt("hour", 0));
+    }
+
+    @Test
     public void watchOutOfReachIsRetriedOnceThenBackupsComeBack() {
         watch.inRange = false;
         AlarmActivity activity = setMondayAndFridayAt0730();

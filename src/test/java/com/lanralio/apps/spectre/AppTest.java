@@ -198,6 +198,21 @@ public abstract class AppTest {
         return count;
     }
 
+    /** A cancelled Timer refuses new tasks. */
+    protected void assertCancelled(java.util.Timer timer) {
+        try {
+            timer.schedule(new java.util.TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 60000);
+        } catch (IllegalStateException cancelled) {
+            return;
+        }
+        timer.cancel();
+        throw new AssertionError("the timer still runs");
+    }
+
     protected boolean shown(View view) {
         return view.getVisibility() == View.VISIBLE;
     }

@@ -6,6 +6,8 @@ import com.lanralio.apps.spectre.activities.EditTimeActivity;
 import com.lanralio.apps.spectre.activities.SyncTimeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +43,21 @@ public class EditTimeTest extends AppTest {
         Intent next = nextStarted();
         assertEquals(SyncTimeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("fromRegister", false));
+    }
+
+    @Test
+    public void returningToTheScreenReconnectsSoSetReachesTheWatch() {
+        registerUser("Ann");
+        ActivityController<EditTimeActivity> controller = Robolectric.buildActivity(EditTimeActivity.class,
+                new Intent(app, EditTimeActivity.class).putExtra("fromRegister", true)).setup();
+        waitForFrames(1);
+        controller.pause().stop();
+        controller.restart().resume();
+        waitFor("reconnect", () -> watch.connectionAttempts == 2 && shown(controller.get().findViewById(R.id.buttonSet)), 10000);
+
+        controller.get().findViewById(R.id.buttonSet).performClick();
+        waitForFrames(2);
+        assertTrue(hexToAscii(watch.received.get(1)).startsWith("Z"));
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.lanralio.apps.spectre;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -17,6 +19,8 @@ import com.lanralio.apps.spectre.activities.PhoneNumberActivity;
 import com.lanralio.apps.spectre.utilities.MyDBHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -81,6 +85,44 @@ public class FavouriteNumbersTest extends AppTest {
         tapFirstRowAnd(list, DialogInterface.BUTTON_NEUTRAL);
         assertNull(storedRow());
         assertEquals(0, listView.getAdapter().getCount());
+    }
+
+    private void storeAnn() {
+        SQLiteDatabase db = new MyDBHelper(app).getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("name", "Ann");
+        values.put("number", "0912345678");
+        values.put("color", "yellow");
+        db.insert("spectre_phone", null, values);
+        db.close();
+    }
+
+    @Test
+    public void editPopupOutlivesARotation() {
+        storeAnn();
+        ActivityController<PhoneActivity> controller = Robolectric.buildActivity(PhoneActivity.class,
+                new Intent(app, PhoneActivity.class)).setup();
+        ListView listView = controller.get().findViewById(R.id.listView2);
+        listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
+        idle();
+        controller.recreate();
+        idle();
+
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.popoutPhoneName2)).setText("Bea");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Bea 0912345678 yellow []", storedRow());
+    }
+
+    @Test
+    public void grantingContactsShowsAdd() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        PhoneActivity list = openList();
+        assertFalse(shown(list.findViewById(R.id.imageButtonAdd)));
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        list.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_CONTACTS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(shown(list.findViewById(R.id.imageButtonAdd)));
     }
 
     @Test

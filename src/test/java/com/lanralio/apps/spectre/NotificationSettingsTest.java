@@ -11,7 +11,10 @@ import com.lanralio.apps.spectre.activities.NotificationActivity;
 
 import java.util.Arrays;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,10 +24,11 @@ public class NotificationSettingsTest extends AppTest {
 
     private ListView listView;
 
-    private void openNotifications() {
+    private NotificationActivity openNotifications() {
         registerUser("Ann");
         NotificationActivity activity = open(NotificationActivity.class, new Intent(app, NotificationActivity.class));
         listView = activity.findViewById(R.id.listView);
+        return activity;
     }
 
     /** The row whose title, or whose adapter position's title string, is the given one. */
@@ -49,6 +53,15 @@ public class NotificationSettingsTest extends AppTest {
             }
         }
         throw new AssertionError("no row with that button");
+    }
+
+    @Test
+    public void closedScreenLeavesTheEventBus() {
+        ActivityController<NotificationActivity> controller = Robolectric.buildActivity(NotificationActivity.class,
+                new Intent(app, NotificationActivity.class));
+        registerUser("Ann");
+        controller.setup().pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(controller.get()));
     }
 
     @Test

@@ -14,8 +14,12 @@ import com.lanralio.apps.spectre.utilities.MyDBHelper;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Timer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +29,10 @@ public class PairTest extends AppTest {
 
     /** Opens ConnectActivity as RegisterActivity does, after it stored the user and two windows. */
     private ConnectActivity openFromRegister() {
+        return open(ConnectActivity.class, intentFromRegister());
+    }
+
+    private Intent intentFromRegister() {
         SQLiteDatabase db = new MyDBHelper(app).getWritableDatabase();
         ContentValues user = new ContentValues();
         user.put("userName", "Ann");
@@ -41,7 +49,7 @@ public class PairTest extends AppTest {
         bundle.putInt("check_stride", 1);
         bundle.putString("birthday", "01/01/1990");
         bundle.putBoolean("fromRegister", true);
-        return open(ConnectActivity.class, new Intent(app, ConnectActivity.class).putExtras(bundle));
+        return new Intent(app, ConnectActivity.class).putExtras(bundle);
     }
 
     private static int age() {
@@ -115,6 +123,17 @@ public class PairTest extends AppTest {
         assertEquals(0, ((ListView) activity.findViewById(R.id.listView)).getAdapter().getCount());
         assertEquals(0, count("spectre_device"));
         assertTrue(!prefs().getBoolean("ISREGISTER", false));
+        assertCancelled(ReflectionHelpers.getField(activity, "checkButtonTimer"));
+    }
+
+    @Test
+    public void aRescanOnReturnReplacesTheEarlierScanTimer() {
+        watch.inRange = false;
+        ActivityController<ConnectActivity> controller = Robolectric.buildActivity(ConnectActivity.class, intentFromRegister()).setup();
+        Timer first = ReflectionHelpers.getField(controller.get(), "scanTimer");
+        controller.pause().resume();
+        assertCancelled(first);
+        ReflectionHelpers.<Timer>getField(controller.get(), "scanTimer").cancel();
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lanralio.apps.spectre.activities.ConnectActivity;
 import com.lanralio.apps.spectre.activities.RegisterActivity;
@@ -68,6 +69,15 @@ public class RegisterTest extends AppTest {
         assertEquals(21, prefs().getInt("EndHour0", 0));
         assertEquals(7, prefs().getInt("StartHour1", 0));
         assertEquals(11, prefs().getInt("EndHour1", 0));
+    }
+
+    @Test
+    public void firstOfTwoSavedWindowsCanBeEdited() {
+        prefs().edit().putInt("TimeCount", 2).putInt("StartHour0", 9).putInt("EndHour0", 21).commit();
+        RegisterActivity activity = open();
+        activity.findViewById(R.id.textViewTime0).performClick();
+        pickHours(8, 20);
+        assertEquals(" 8:00am -  8:00pm", ((TextView) activity.findViewById(R.id.textViewTime0)).getText().toString());
     }
 
     @Test

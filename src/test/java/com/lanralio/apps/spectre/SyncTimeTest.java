@@ -7,8 +7,12 @@ import android.widget.TextView;
 import com.lanralio.apps.spectre.activities.SyncTimeActivity;
 
 import java.util.Calendar;
+import java.util.Timer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +39,16 @@ public class SyncTimeTest extends AppTest {
         activity.findViewById(R.id.imageRefreshButton).performClick();
         waitForFrames(2);
         assertTrue(watch.received.get(1).startsWith(date));
+    }
+
+    @Test
+    public void closingTheScreenStopsItsClock() {
+        registerUser("Ann");
+        ActivityController<SyncTimeActivity> controller = Robolectric.buildActivity(SyncTimeActivity.class,
+                new Intent(app, SyncTimeActivity.class).putExtras(new Bundle())).setup();
+        Timer clock = ReflectionHelpers.getField(controller.get(), "clockTimer");
+        controller.pause().stop().destroy();
+        assertCancelled(clock);
     }
 
     @Test

@@ -295,7 +295,7 @@ public class AccountActivity extends AppCompatActivity implements FreebeeManager
                                     endHour0 = hourOfDay;
                                     // This is a 12-hour label with a width-2 hour. For example,
                                     // start 9 and end 21 give " 9:00am -  9:00pm".
-                                    textViewTime0.setText(String.format("%2d:00%s - %2d:00%s", startHour0 % 12, startHour0 / 12 < 1 ? "am" : "pm", endHour0 % 12, endHour0 / 12 < 1 ? "am" : "pm"));
+                                    textViewTime0.setText(String.format("%2d:00%s - %2d:00%s", (startHour0 + 11) % 12 + 1, startHour0 / 12 < 1 ? "am" : "pm", (endHour0 + 11) % 12 + 1, endHour0 / 12 < 1 ? "am" : "pm"));
                                 }
                             },
                             endHour0, 0, false);
@@ -310,7 +310,7 @@ public class AccountActivity extends AppCompatActivity implements FreebeeManager
                                 @Override
                                 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                                     endHour1 = hourOfDay;
-                                    textViewTime1.setText(String.format("%2d:00%s - %2d:00%s", startHour1 % 12, startHour1 / 12 < 1 ? "am" : "pm", endHour1 % 12, endHour1 / 12 < 1 ? "am" : "pm"));
+                                    textViewTime1.setText(String.format("%2d:00%s - %2d:00%s", (startHour1 + 11) % 12 + 1, startHour1 / 12 < 1 ? "am" : "pm", (endHour1 + 11) % 12 + 1, endHour1 / 12 < 1 ? "am" : "pm"));
                                 }
                             },
                             endHour1, 0, false);
@@ -675,6 +675,7 @@ public class AccountActivity extends AppCompatActivity implements FreebeeManager
                 cursor.moveToFirst();
                 String deviceIdString = cursor.getString(0);
                 Long deviceId = Long.valueOf(deviceIdString);
+                cursor.close();
                 cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{"" + deviceIdString});
                 cursor.moveToFirst();
                 String deviceMac = cursor.getString(0);
@@ -846,10 +847,10 @@ public class AccountActivity extends AppCompatActivity implements FreebeeManager
             // For imperial users without a saved pound value, pounds are derived from kilograms.
             // For example, 60 / 0.45 = 133.33, which becomes 133.
             weightF = (int) (weight / 0.45);
-            if(weight > 333) {
-                weight = 333;
-            }else if(weight < 44){
-                weight = 44;
+            if(weightF > 333) {
+                weightF = 333;
+            }else if(weightF < 44){
+                weightF = 44;
             }
         }
         // A saved pound value replaces the derived one.
@@ -904,7 +905,7 @@ public class AccountActivity extends AppCompatActivity implements FreebeeManager
             buttonAdd.setVisibility(View.VISIBLE);
             buttonSub.setVisibility(View.VISIBLE);
             textViewTime0.setBackground(getResources().getDrawable(R.drawable.white_border));
-            textViewTime0.setText(String.format("%2d:00%s - %2d:00%s", startHour0 % 12, startHour0 / 12 < 1 ? "am" : "pm", endHour0 % 12, endHour0 / 12 < 1 ? "am" : "pm"));
+            textViewTime0.setText(String.format("%2d:00%s - %2d:00%s", (startHour0 + 11) % 12 + 1, startHour0 / 12 < 1 ? "am" : "pm", (endHour0 + 11) % 12 + 1, endHour0 / 12 < 1 ? "am" : "pm"));
             textViewTime0.setOnClickListener(clickTime0);
             textViewTime0.setTextColor(getResources().getColor(R.color.white));
             textViewTime1.setVisibility(View.INVISIBLE);
@@ -923,8 +924,8 @@ public class AccountActivity extends AppCompatActivity implements FreebeeManager
 
             textViewTime1.setVisibility(View.VISIBLE);
 
-            textViewTime0.setText(String.format("%2d:00%s - %2d:00%s", startHour0 % 12, startHour0 / 12 < 1 ? "am" : "pm", endHour0 % 12, endHour0 / 12 < 1 ? "am" : "pm"));
-            textViewTime1.setText(String.format("%2d:00%s - %2d:00%s", startHour1 % 12, startHour1 / 12 < 1 ? "am" : "pm", endHour1 % 12, endHour1 / 12 < 1 ? "am" : "pm"));
+            textViewTime0.setText(String.format("%2d:00%s - %2d:00%s", (startHour0 + 11) % 12 + 1, startHour0 / 12 < 1 ? "am" : "pm", (endHour0 + 11) % 12 + 1, endHour0 / 12 < 1 ? "am" : "pm"));
+            textViewTime1.setText(String.format("%2d:00%s - %2d:00%s", (startHour1 + 11) % 12 + 1, startHour1 / 12 < 1 ? "am" : "pm", (endHour1 + 11) % 12 + 1, endHour1 / 12 < 1 ? "am" : "pm"));
 
         }
 

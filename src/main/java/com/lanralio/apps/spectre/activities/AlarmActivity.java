@@ -465,16 +465,27 @@ public class AlarmActivity extends AppCompatActivity implements FreebeeManager.F
             SQLiteDatabase db = dbhelper.getReadableDatabase();
 
             Cursor c = db.rawQuery("select userDeviceId from spectre_user where _id =?", new String[]{"" + userId});
-            c.moveToFirst();
             String deviceIdString = "";
-            deviceIdString = c.getString(0);
-            long deviceId = 0L;
-            // userDeviceId must hold a decimal number; Long.valueOf throws NumberFormatException
-            // otherwise. The device query below uses the string form.
-            deviceId = Long.valueOf(deviceIdString);
+            if (c.moveToFirst()) {
+                deviceIdString = c.getString(0);
+            }
+            c.close();
 
             c = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{"" + deviceIdString});
-            c.moveToFirst();
+            // With no user row, or no device row for it, the not-found notice shows and the
+            // backups are put back, as for a watch out of reach.
+            if (!c.moveToFirst()) {
+                c.close();
+                db.close();
+                dbhelper.close();
+                bluetoothFailCounter = 1;
+                ringHandler.sendEmptyMessage(3);
+                return;
+            }
+            long deviceId = 0L;
+            // The device row's id is the numeric text of userDeviceId. The device query above
+            // uses the string form.
+            deviceId = Long.valueOf(deviceIdString);
             String deviceMac = "";
             deviceMac = c.getString(0);
 

@@ -103,11 +103,14 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
         /**
          * Runs off the main thread, so the loading dialog is requested through loadingHandler
          * instead of shown here. It reads index 0 after the pause, so the list must still hold the
-         * device; a rescan in between empties it.
+         * device; a rescan in between empties it, and then nothing is connected.
          */
         public void run() {
             try {
                 Thread.sleep(300);
+                if (listRowArray.isEmpty()) {
+                    return;
+                }
                 Message msg = new Message();
                 msg.what = 1;
                 loadingHandler.sendMessage(msg);
@@ -174,6 +177,10 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
             //隱藏重新掃描按鈕
             rescanButton.setVisibility(View.GONE);
             //設定計時器
+            // A scan timer left from an earlier scan is cancelled before it is replaced.
+            if (scanTimer != null) {
+                scanTimer.cancel();
+            }
             scanTimer = new Timer();
             // First run comes after 6 s. stopScan cancels scanTimer, so the period never fires a
             // second time.
@@ -287,6 +294,7 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
                     checkingDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
+                            checkButtonTimer.cancel();
                             freebeeManager.disconnectDevice();
                             progressDialogCountDownT.interrupt();
                             isConnected = false;
@@ -551,8 +559,8 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
         //設定計時器
         checkButtonTimer = new Timer();
         // Gives the user 60 s to press the watch button. If no confirm reply comes,
-        // stopCheckButton closes the dialog and disconnects. readApi cancels this timer on the
-        // expected confirm reply.
+        // stopCheckButton closes the dialog and disconnects. readApi cancels this timer on any
+        // confirm reply, and so does the dialog's cancel button.
         checkButtonTimer.schedule(new CheckButtonTimerTask(), 60000);
     }
 
@@ -697,6 +705,7 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
                 listRowArray.clear();
                 connectDeviceListAdapter.notifyDataSetChanged();
 
+                checkButtonTimer.cancel();
                 freebeeManager.disconnectDevice();
             }
         }

@@ -254,6 +254,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
                         Cursor c = db.rawQuery("select userDeviceId from spectre_user where _id =?", new String[]{"" + USERID});
                         c.moveToFirst();
                         String user_dev_id = c.getString(0);
+                        c.close();
                         c = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{"" + user_dev_id});
                         c.moveToFirst();
                         String dev_mac = c.getString(0);
@@ -324,6 +325,17 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
             freebeeManager.disconnectDevice();
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The link dropped in onStop is opened again through the retry path, with the spinner
+        // up and the Set button hidden until the watch is ready.
+        if (!freebeeManager.isConnect()) {
+            loadingHandler.sendEmptyMessage(1);
+            noDevice();
+        }
     }
 
 
@@ -440,6 +452,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
             Cursor c2 = db.rawQuery("select userDeviceId from spectre_user where _id =?", new String[]{"" + USERID});
             c2.moveToFirst();
             String user_dev_id = c2.getString(0);
+            c2.close();
             c2 = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{"" + user_dev_id});
             c2.moveToFirst();
             String dev_mac = c2.getString(0);

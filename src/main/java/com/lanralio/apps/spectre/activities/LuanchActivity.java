@@ -43,6 +43,7 @@ public class LuanchActivity extends AppCompatActivity {
     MediaController videoControl;
 
     private boolean exit = false;
+    private final Handler splashHandler = new Handler();
 
 
     @Override
@@ -83,13 +84,12 @@ public class LuanchActivity extends AppCompatActivity {
         // path.
         if(sharedPreferences.getBoolean("ISREGISTER",false)){
             SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
-            // Both paths set the vibration preference back to true on every launch, overwriting
-            // any earlier choice.
-            settings.edit().putBoolean(getString(R.string.vibration), true).commit();
+            // Both paths store the vibration preference, true unless the user turned it off.
+            settings.edit().putBoolean(getString(R.string.vibration), settings.getBoolean(getString(R.string.vibration), true)).commit();
             // The 2000 ms delay keeps the splash image up. This activity is not finished, so it
             // stays on the back stack under MainActivity. A watch whose stored version is not the
-            // target firmware gets the update panel instead.
-            new Handler().postDelayed(new Runnable() {
+            // target firmware gets the update panel instead. A destroyed splash drops it.
+            splashHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!watchVersion.equalsIgnoreCase(DfuActivity.DFU_TARGET_VERSION)) {
@@ -102,8 +102,8 @@ public class LuanchActivity extends AppCompatActivity {
             },2000);
         }else{
             SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
-            settings.edit().putBoolean(getString(R.string.vibration), true).commit();
-            new Handler().postDelayed(new Runnable() {
+            settings.edit().putBoolean(getString(R.string.vibration), settings.getBoolean(getString(R.string.vibration), true)).commit();
+            splashHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     imageView.setVisibility(View.VISIBLE);
@@ -185,6 +185,12 @@ public class LuanchActivity extends AppCompatActivity {
 
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -196,18 +196,25 @@ public class NotificationActivity extends AppCompatActivity implements FreebeeMa
                     SQLiteDatabase db = dbhelper.getReadableDatabase();
                     Cursor cursor;
                     // Two-step lookup: the user row gives userDeviceId, and that device row gives
-                    // deviceMac. Both rows must exist, because getString on an empty cursor
-                    // throws.
+                    // deviceMac. With no user row, or no device row for it, the notice shows as
+                    // for a watch out of reach.
                     cursor = db.rawQuery("select userDeviceId from spectre_user where _id =?", new String[]{""+userId});
-                    cursor.moveToFirst();
                     Log.d("kufuchung debug :","select userDeviceId from spectre_user where _id =?");
-                    String result = cursor.getString(0);
-                    // userDeviceId must be numeric text, or Long.valueOf throws
-                    // NumberFormatException.
-                    deviceId = Long.valueOf(result);
+                    String result = cursor.moveToFirst() ? cursor.getString(0) : null;
+                    cursor.close();
                     cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{""+result});
-                    cursor.moveToFirst();
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        db.close();
+                        dbhelper.close();
+                        bluetoothFailCounter = 1;
+                        ringHandler.sendEmptyMessage(4);
+                        break;
+                    }
+                    // The device row's id is the numeric text of userDeviceId.
+                    deviceId = Long.valueOf(result);
                     deviceMac = cursor.getString(0);
+                    cursor.close();
 
 
                     // The callback is set before retrieveDevice so that deviceReady and noDevice
@@ -284,6 +291,12 @@ public class NotificationActivity extends AppCompatActivity implements FreebeeMa
         Message message = new Message();
         message.what = 3;
         ringHandler.sendMessage(message);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     private boolean exit = false;

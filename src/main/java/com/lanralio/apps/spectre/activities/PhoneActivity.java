@@ -139,8 +139,8 @@ public class PhoneActivity extends AppCompatActivity {
                         })
                         .show();
 
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press, so the item click does not follow.
+                return true;
             }
         });
     }
@@ -215,7 +215,11 @@ public class PhoneActivity extends AppCompatActivity {
         }
     }
 
-    public class PopoutWindow2 extends DialogFragment {
+    /**
+     * Static, so that the framework can build it again when the activity is recreated; the row
+     * it edits is kept in its saved state.
+     */
+    public static class PopoutWindow2 extends DialogFragment {
 
         EditText phoneName,phoneNumbers;
         String name,dbId,numbers;
@@ -302,7 +306,21 @@ public class PhoneActivity extends AppCompatActivity {
         }
 
         @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putStringArray("row", new String[]{dbId, name, numbers, color});
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (savedInstanceState != null) {
+                String[] row = savedInstanceState.getStringArray("row");
+                dbId = row[0];
+                name = row[1];
+                numbers = row[2];
+                color = row[3];
+            }
+            final PhoneActivity phoneActivity = (PhoneActivity) getActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -381,32 +399,35 @@ public class PhoneActivity extends AppCompatActivity {
 
                             // Cleared first because getDatabase appends. The adapter is notified
                             // only after all four lists have the same length again.
-                            dbIdAL.clear();
-                            namesAL.clear();
-                            numbersAL.clear();
-                            colorsAL.clear();
-                            getDatabase();
-                            controller.notifyDataSetChanged();
+                            phoneActivity.dbIdAL.clear();
+                            phoneActivity.namesAL.clear();
+                            phoneActivity.numbersAL.clear();
+                            phoneActivity.colorsAL.clear();
+                            phoneActivity.getDatabase();
+                            phoneActivity.controller.notifyDataSetChanged();
                         }
                     })
                     .setNegativeButton(getString(R.string.cancel),null)
                     .setNeutralButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            MyDBHelper dbhelper = new MyDBHelper(PhoneActivity.this);
+                            MyDBHelper dbhelper = new MyDBHelper(phoneActivity);
                             SQLiteDatabase db = dbhelper.getWritableDatabase();
 
                             db.delete("spectre_phone", "_id=?", new String[]{dbId});
                             db.close();
                             dbhelper.close();
 
-                            dbIdAL.clear();
-                            namesAL.clear();
-                            numbersAL.clear();
-                            colorsAL.clear();
-                            getDatabase();
-                            controller.notifyDataSetChanged();
-                            addButton.setVisibility(View.VISIBLE);
+                            phoneActivity.dbIdAL.clear();
+                            phoneActivity.namesAL.clear();
+                            phoneActivity.numbersAL.clear();
+                            phoneActivity.colorsAL.clear();
+                            phoneActivity.getDatabase();
+                            phoneActivity.controller.notifyDataSetChanged();
+                            // Without contacts permission the add button stays hidden, as in onCreate.
+                            if (ActivityCompat.checkSelfPermission(phoneActivity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                                phoneActivity.addButton.setVisibility(View.VISIBLE);
+                            }
                         }
                     });
 
@@ -449,6 +470,17 @@ public class PhoneActivity extends AppCompatActivity {
         cursor.close();
 
         return count_database;
+    }
+
+    /**
+     * Once contacts permission is granted, the add button shows on the same terms as in onCreate.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && countDatabase() < 7) {
+            addButton.setVisibility(View.VISIBLE);
+        }
     }
 
     /**

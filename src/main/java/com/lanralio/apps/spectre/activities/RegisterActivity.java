@@ -195,8 +195,8 @@ public class RegisterActivity extends AppCompatActivity {
             buttonSub.setVisibility(View.VISIBLE);
             textViewTime0.setBackground(getResources().getDrawable(R.drawable.white_border));
             // Hours are 0..23 and shown in 12-hour form. For example, 9 and 21 give " 9:00am -
-            // 9:00pm", where %2d pads a single digit with a space.
-            textViewTime0.setText(String.format("%2d:00%s - %2d:00%s", startHour0%12, (startHour0/12<1?"am":"pm"), endHour0%12, (endHour0/12<1?"am":"pm")));
+            // 9:00pm", where %2d pads a single digit with a space, and 0 and 12 show as 12.
+            textViewTime0.setText(String.format("%2d:00%s - %2d:00%s", (startHour0+11)%12+1, (startHour0/12<1?"am":"pm"), (endHour0+11)%12+1, (endHour0/12<1?"am":"pm")));
             textViewTime0.setOnClickListener(clickTime0);
             textViewTime0.setTextColor(getResources().getColor(R.color.white));
 
@@ -214,8 +214,9 @@ public class RegisterActivity extends AppCompatActivity {
 
             textViewTime1.setVisibility(View.VISIBLE);
 
-            textViewTime0.setText(String.format("%2d:00%s - %2d:00%s", startHour0%12, (startHour0/12<1?"am":"pm"), endHour0%12, (endHour0/12<1?"am":"pm")));
-            textViewTime1.setText(String.format("%2d:00%s - %2d:00%s", startHour1%12, (startHour1/12<1?"am":"pm"), endHour1%12, (endHour1/12<1?"am":"pm")));
+            textViewTime0.setOnClickListener(clickTime0);
+            textViewTime0.setText(String.format("%2d:00%s - %2d:00%s", (startHour0+11)%12+1, (startHour0/12<1?"am":"pm"), (endHour0+11)%12+1, (endHour0/12<1?"am":"pm")));
+            textViewTime1.setText(String.format("%2d:00%s - %2d:00%s", (startHour1+11)%12+1, (startHour1/12<1?"am":"pm"), (endHour1+11)%12+1, (endHour1/12<1?"am":"pm")));
         }
 
     }
@@ -465,7 +466,7 @@ public class RegisterActivity extends AppCompatActivity {
                         @Override
                         public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                             endHour0 = hourOfDay;
-                            textViewTime0.setText(String.format("%2d:00%s - %2d:00%s", startHour0%12, (startHour0/12<1?"am":"pm"), endHour0%12, (endHour0/12<1?"am":"pm")));
+                            textViewTime0.setText(String.format("%2d:00%s - %2d:00%s", (startHour0+11)%12+1, (startHour0/12<1?"am":"pm"), (endHour0+11)%12+1, (endHour0/12<1?"am":"pm")));
                         }
                     }, endHour0, 0, false);
 
@@ -479,7 +480,7 @@ public class RegisterActivity extends AppCompatActivity {
                         @Override
                         public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                             endHour1 = hourOfDay;
-                            textViewTime1.setText(String.format("%2d:00%s - %2d:00%s", startHour1%12, (startHour1/12<1?"am":"pm"), endHour1%12, (endHour1/12<1?"am":"pm")));
+                            textViewTime1.setText(String.format("%2d:00%s - %2d:00%s", (startHour1+11)%12+1, (startHour1/12<1?"am":"pm"), (endHour1+11)%12+1, (endHour1/12<1?"am":"pm")));
                         }
                     }, endHour1, 0, false);
 

@@ -143,7 +143,7 @@ public class SyncTimeActivity extends AppCompatActivity implements FreebeeManage
         textViewTime.setText(String.format("%02d:%02d:%02d", phoneHour, phoneMin, phoneSec));
 
         clockTimer = new Timer();
-        // Ticks once per second, starting at once, on the Timer's own thread.
+        // Ticks once per second, starting at once, on the Timer's own thread, until onDestroy.
         clockTimer.schedule(new clockTimerTask(), 0, 1000);
 
         startConnectAnimation();
@@ -501,6 +501,7 @@ public class SyncTimeActivity extends AppCompatActivity implements FreebeeManage
 
     @Override
     protected void onDestroy() {
+        clockTimer.cancel();
         // Disconnects only when a link is open.
         if (freebeeManager != null && freebeeManager.isConnect()) {
             freebeeManager.disconnectDevice();
@@ -638,6 +639,7 @@ public class SyncTimeActivity extends AppCompatActivity implements FreebeeManage
                         // userDeviceId must hold a decimal number, or Long.valueOf throws
                         // NumberFormatException.
                         deviceId = Long.valueOf(deviceIdString);
+                        cursor.close();
                         cursor = db.rawQuery(
                                 "select deviceMac from spectre_device where _id =?",
                                 new String[]{deviceIdString + ""});
