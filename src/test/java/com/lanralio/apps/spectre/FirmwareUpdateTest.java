@@ -8,21 +8,27 @@ import com.lanralio.apps.spectre.activities.EditTimeActivity;
 import com.lanralio.apps.spectre.update.DfuActivity;
 import com.lanralio.apps.spectre.update.DfuService;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FirmwareUpdateTest extends AppTest {
 
-    private DfuActivity openUpdate() {
+    private ActivityController<DfuActivity> openUpdate() {
         registerUser("Ann");
         watch.version = "SpectreX-V02A";
         prefs().edit().putString("watchversion", watch.version).commit();
-        return open(DfuActivity.class, new Intent(app, DfuActivity.class).putExtra("fromHelp", true));
+        return Robolectric.buildActivity(DfuActivity.class, new Intent(app, DfuActivity.class).putExtra("fromHelp", true)).setup();
     }
 
     private boolean dfuServiceStarted() {
@@ -38,7 +44,14 @@ public class FirmwareUpdateTest extends AppTest {
 
     @Test
     public void firmwareIsUploadedToTheBootloaderThenEditTimeOpens() {
-        DfuActivity activity = openUpdate();
+        ActivityController<DfuActivity> controller = openUpdate();
+        DfuActivity activity = controller.get();
+        // A paused screen does not hear the update service; it does again once resumed.
+        controller.pause();
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DATA, 42).putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, watch.address));
+        assertNotEquals("42%", ((TextView) activity.findViewById(R.id.textviewProgress)).getText().toString());
+        controller.resume();
         waitForFrames(1);
         assertEquals("A40329D05A", watch.received.get(0));
 
@@ -57,7 +70,7 @@ public class FirmwareUpdateTest extends AppTest {
     @Test
     public void bootloaderThatNeverAnswersIsRetriedThenRetryShows() {
         watch.bootloaderAnswers = false;
-        DfuActivity activity = openUpdate();
+        DfuActivity activity = openUpdate().get();
         Button retry = activity.findViewById(R.id.buttonBottom2);
         int uploads = 0;
         while (!shown(retry)) {

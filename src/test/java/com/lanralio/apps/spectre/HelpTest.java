@@ -2,6 +2,7 @@ package com.lanralio.apps.spectre;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 public class HelpTest extends AppTest {
@@ -66,6 +68,14 @@ public class HelpTest extends AppTest {
         Intent find = nextStarted();
         assertEquals(ConnectActivity.class.getName(), find.getComponent().getClassName());
         assertTrue(find.getBooleanExtra("fromHelp1", false));
+    }
+
+    @Test
+    public void findWatchPageTurnsItsCoils() {
+        openHelp("SpectreX-V03B");
+        page(4);
+        Animation coil = activity.findViewById(R.id.imageViewWhiteCoil).getAnimation();
+        assertNotEquals(Long.MIN_VALUE, coil.getStartTime());
     }
 
     @Test

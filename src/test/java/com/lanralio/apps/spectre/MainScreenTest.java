@@ -13,11 +13,16 @@ import com.lanralio.apps.spectre.activities.NotificationActivity;
 import com.lanralio.apps.spectre.adapters.ActivityPageAdapter;
 import com.lanralio.apps.spectre.fragments.ActivityFragment;
 import com.lanralio.apps.spectre.fragments.HelpFragment;
+import com.lanralio.apps.spectre.fragments.NotifacationFragment;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class MainScreenTest extends AppTest {
@@ -96,6 +101,45 @@ public class MainScreenTest extends AppTest {
         assertEquals("8000 320 450 3200 1500", row.getString(0) + " " + row.getString(1) + " " + row.getString(2)
                 + " " + row.getString(3) + " " + row.getString(4));
         row.close();
+    }
+
+    @Test
+    public void pageRebuiltAfterASwipeShowsTheLatestCounts() {
+        watch.steps = 8000;
+        MainActivity activity = openMain();
+        waitForFrames(3);
+        ViewPager pager = content(activity).getView().findViewById(R.id.viewpager);
+        ActivityPageAdapter pages = (ActivityPageAdapter) pager.getAdapter();
+        pager.setCurrentItem(3, false);
+        idle();
+        assertNull(pages.getStepFragment().getView());
+        pager.setCurrentItem(0, false);
+        idle();
+        assertEquals("8000", page(pager, pages.getStepFragment(), R.id.textViewValue));
+        assertEquals("80%", page(pager, pages.getStepFragment(), R.id.textViewResult));
+    }
+
+    @Test
+    public void batteryNewsQueuedAsTheScreenClosesIsDropped() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class));
+        registerUser("Ann");
+        controller.setup();
+        waitForFrames(3);
+        controller.pause().stop();
+        EventBus.getDefault().post(new ActivityFragment.BatteryEvent());
+        controller.destroy();
+        idle();
+    }
+
+    @Test
+    public void notificationPageMenuButtonGoesBack() {
+        MainActivity activity = openMain();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, new NotifacationFragment()).addToBackStack(null).commit();
+        idle();
+        content(activity).getView().findViewById(R.id.imageButtonMenu).performClick();
+        idle();
+        assertTrue(content(activity) instanceof ActivityFragment);
     }
 
     @Test

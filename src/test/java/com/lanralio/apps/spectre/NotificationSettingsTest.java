@@ -103,6 +103,23 @@ public class NotificationSettingsTest extends AppTest {
     }
 
     @Test
+    public void toggleAfterARestoreThatLeftTheSwitchAloneIsSavedAndSent() {
+        prefs().edit().putBoolean("alarm", false).putBoolean("alarm_b", true).commit();
+        watch.inRange = false;
+        openNotifications();
+        Switch alarmSwitch = layoutRow(R.id.buttonAlarm).findViewById(R.id.switch1);
+        alarmSwitch.setChecked(true);
+        waitForNotice(R.string.no_device_find);
+        assertTrue(alarmSwitch.isChecked());
+
+        watch.inRange = true;
+        alarmSwitch.setChecked(false);
+        waitForFrames(1);
+        assertFalse(prefs().getBoolean("alarm", true));
+        assertEquals(Arrays.asList("6905000900" + "775A"), watch.received);
+    }
+
+    @Test
     public void movingReminderEditSendsBothWindows() {
         prefs().edit().putInt("TimeCount", 1).putInt("StartHour0", 9).putInt("EndHour0", 21).commit();
         openNotifications();
@@ -116,6 +133,10 @@ public class NotificationSettingsTest extends AppTest {
         assertEquals(2, prefs().getInt("TimeCount", 0));
         assertEquals(11, prefs().getInt("EndHour1", 0));
         assertEquals(Arrays.asList("6C07010900150092" + "5A", "6D070107000B0087" + "5A"), watch.received);
+
+        ((Switch) layoutRow(R.id.buttonAlarm).findViewById(R.id.switch1)).setChecked(true);
+        waitForFrames(3);
+        assertTrue(watch.received.get(2), watch.received.get(2).startsWith("6905"));
     }
 
     @Test
@@ -124,5 +145,9 @@ public class NotificationSettingsTest extends AppTest {
         layoutRow(R.id.buttonEditSleep).findViewById(R.id.buttonEditSleep).performClick();
         waitForFrames(1);
         assertEquals(Arrays.asList("C6070115000900EC5A"), watch.received);
+
+        ((Switch) layoutRow(R.id.buttonAlarm).findViewById(R.id.switch1)).setChecked(true);
+        waitForFrames(2);
+        assertTrue(watch.received.get(1), watch.received.get(1).startsWith("6905"));
     }
 }

@@ -3,6 +3,7 @@ package com.lanralio.apps.spectre.adapters;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.lanralio.apps.spectre.fragments.CaloriesFragment;
 import com.lanralio.apps.spectre.fragments.RunFragment;
@@ -11,7 +12,8 @@ import com.lanralio.apps.spectre.fragments.StepFragment;
 
 /**
  * Four-page pager adapter. Each page's fragment is created once with the adapter, and getItem and
- * the getters hand out those same instances.
+ * the getters hand out those same instances. When the fragment manager gives back pages it kept,
+ * instantiateItem puts them in place of those instances.
  */
 public class ActivityPageAdapter extends FragmentPagerAdapter {
 
@@ -33,6 +35,26 @@ public class ActivityPageAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         return pageCount;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        switch(position) {
+            case 0:
+                stepFragment = (StepFragment) fragment;
+                break;
+            case 1:
+                runFragment = (RunFragment) fragment;
+                break;
+            case 2:
+                caloriesFragment = (CaloriesFragment) fragment;
+                break;
+            case 3:
+                sleepFragment = (SleepFragment) fragment;
+                break;
+        }
+        return fragment;
     }
 
     @Override

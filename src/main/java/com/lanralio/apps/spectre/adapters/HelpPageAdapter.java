@@ -3,6 +3,7 @@ package com.lanralio.apps.spectre.adapters;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.lanralio.apps.spectre.fragments.ChangeBatteryFragment;
 import com.lanralio.apps.spectre.fragments.ContactFragment;
@@ -14,7 +15,8 @@ import com.lanralio.apps.spectre.fragments.VersionFragment;
 
 /**
  * Help pager with six pages in this order: contact, version, update, habit, edit watches, terms.
- * Each fragment is built once with the adapter.
+ * Each fragment is built once with the adapter. When the fragment manager gives back pages it
+ * kept, instantiateItem puts them in place of those instances.
  */
 public class HelpPageAdapter extends FragmentPagerAdapter {
 
@@ -40,6 +42,32 @@ public class HelpPageAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         return pageCount;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        switch(position) {
+            case 0:
+                contactFragment = (ContactFragment) fragment;
+                break;
+            case 1:
+                versionFragment = (VersionFragment) fragment;
+                break;
+            case 2:
+                updateFragment = (UpdateFragment) fragment;
+                break;
+            case 3:
+                habitFragment = (HabitFragment) fragment;
+                break;
+            case 4:
+                editWatchesFragment = (EditWatchesFragment) fragment;
+                break;
+            case 5:
+                termsFragment = (TermsFragment) fragment;
+                break;
+        }
+        return fragment;
     }
 
     @Override

@@ -131,6 +131,7 @@ public class NotificationListAdapter extends BaseAdapter implements AlarmActivit
         cursor.moveToFirst();
         String deviceIdString = cursor.getString(0);
         deviceId = Long.valueOf(deviceIdString);
+        cursor.close();
         cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[] {""+deviceIdString});
         cursor.moveToFirst();
         deviceMac = cursor.getString(0);
@@ -334,7 +335,7 @@ public class NotificationListAdapter extends BaseAdapter implements AlarmActivit
                 buttonAdd.setVisibility(View.VISIBLE);
                 buttonSub.setVisibility(View.VISIBLE);
                 textViewTime0.setBackground(context.getResources().getDrawable(R.drawable.white_border2));
-                textViewTime0.setText(String.format("%2d:00%s - %2d:00%s", startHour0 % 12, startHour0/12<1?"am":"pm", endHour0 % 12, endHour0/12<1?"am":"pm"));
+                textViewTime0.setText(String.format("%2d:00%s - %2d:00%s", (startHour0 + 11) % 12 + 1, startHour0/12<1?"am":"pm", (endHour0 + 11) % 12 + 1, endHour0/12<1?"am":"pm"));
                 textViewTime0.setOnClickListener(clickTime0);
                 textViewTime0.setTextColor(context.getResources().getColor(R.color.spectrex_accwd_gray2));
                 textViewTime1.setVisibility(View.INVISIBLE);
@@ -349,8 +350,8 @@ public class NotificationListAdapter extends BaseAdapter implements AlarmActivit
                 buttonSub.setVisibility(View.VISIBLE);
                 buttonSub1.setVisibility(View.VISIBLE);
                 textViewTime1.setVisibility(View.VISIBLE);
-                textViewTime0.setText(String.format("%2d:00%s - %2d:00%s", startHour0 % 12, startHour0/12<1?"am":"pm", endHour0 % 12, endHour0/12<1?"am":"pm"));
-                textViewTime1.setText(String.format("%2d:00%s - %2d:00%s", startHour1 % 12, startHour1/12<1?"am":"pm", endHour1 % 12, endHour1/12<1?"am":"pm"));
+                textViewTime0.setText(String.format("%2d:00%s - %2d:00%s", (startHour0 + 11) % 12 + 1, startHour0/12<1?"am":"pm", (endHour0 + 11) % 12 + 1, endHour0/12<1?"am":"pm"));
+                textViewTime1.setText(String.format("%2d:00%s - %2d:00%s", (startHour1 + 11) % 12 + 1, startHour1/12<1?"am":"pm", (endHour1 + 11) % 12 + 1, endHour1/12<1?"am":"pm"));
 
             }
         } else if (title.equals(context.getString(R.string.account_sleep_habit))){
@@ -380,7 +381,7 @@ public class NotificationListAdapter extends BaseAdapter implements AlarmActivit
                 buttonSleepAdd.setVisibility(View.INVISIBLE);
                 buttonSleepSub.setVisibility(View.VISIBLE);
                 textViewSleepTime.setBackground(context.getResources().getDrawable(R.drawable.white_border2));
-                textViewSleepTime.setText(String.format("%2d:00%s - %2d:00%s", startSleepHour % 12, startSleepHour/12<1?"am":"pm", endSleepHour % 12, endSleepHour/12<1?"am":"pm"));
+                textViewSleepTime.setText(String.format("%2d:00%s - %2d:00%s", (startSleepHour + 11) % 12 + 1, startSleepHour/12<1?"am":"pm", (endSleepHour + 11) % 12 + 1, endSleepHour/12<1?"am":"pm"));
                 textViewSleepTime.setOnClickListener(clickSleepTime);
                 textViewSleepTime.setTextColor(context.getResources().getColor(R.color.spectrex_accwd_gray2));
             }
@@ -517,9 +518,9 @@ public class NotificationListAdapter extends BaseAdapter implements AlarmActivit
                         public void onTimeSet(TimePicker view,
                                               int hourOfDay, int minute) {
                             endHour0 = hourOfDay;
-                            // Hours are shown as hour%12, with am below 12 and pm from 12, and %2d
-                            // pads with a space. 21 shows " 9:00pm" and 12 shows " 0:00pm".
-                            textViewTime0.setText(String.format("%2d:00%s - %2d:00%s", startHour0 % 12, startHour0/12<1?"am":"pm", endHour0 % 12, endHour0/12<1?"am":"pm"));
+                            // Hours are shown 1 to 12, with am below 12 and pm from 12, and %2d
+                            // pads with a space. 21 shows " 9:00pm" and 12 shows "12:00pm".
+                            textViewTime0.setText(String.format("%2d:00%s - %2d:00%s", (startHour0 + 11) % 12 + 1, startHour0/12<1?"am":"pm", (endHour0 + 11) % 12 + 1, endHour0/12<1?"am":"pm"));
                         }
                     }, endHour0, 0, is24Format);
                     customTimePickerDialog.setTitle(R.string.select_end_time);
@@ -533,7 +534,7 @@ public class NotificationListAdapter extends BaseAdapter implements AlarmActivit
                         public void onTimeSet(TimePicker view,
                                               int hourOfDay, int minute) {
                             endHour1 = hourOfDay;
-                            textViewTime1.setText(String.format("%2d:00%s - %2d:00%s", startHour1 % 12, startHour1/12<1?"am":"pm", endHour1 % 12, endHour1/12<1?"am":"pm"));
+                            textViewTime1.setText(String.format("%2d:00%s - %2d:00%s", (startHour1 + 11) % 12 + 1, startHour1/12<1?"am":"pm", (endHour1 + 11) % 12 + 1, endHour1/12<1?"am":"pm"));
                         }
                     }, endHour1, 0, is24Format);
                     customTimePickerDialog1.setTitle(R.string.select_end_time);
@@ -547,7 +548,7 @@ public class NotificationListAdapter extends BaseAdapter implements AlarmActivit
                         public void onTimeSet(TimePicker view,
                                               int hourOfDay, int minute) {
                             endSleepHour = hourOfDay;
-                            textViewSleepTime.setText(String.format("%2d:00%s - %2d:00%s", startSleepHour % 12, startSleepHour/12<1?"am":"pm", endSleepHour % 12, endSleepHour/12<1?"am":"pm"));
+                            textViewSleepTime.setText(String.format("%2d:00%s - %2d:00%s", (startSleepHour + 11) % 12 + 1, startSleepHour/12<1?"am":"pm", (endSleepHour + 11) % 12 + 1, endSleepHour/12<1?"am":"pm"));
                         }
                     }, endSleepHour, 0, is24Format);
                     customTimePickerDialog2.setTitle(R.string.select_end_time);
@@ -913,9 +914,7 @@ public class NotificationListAdapter extends BaseAdapter implements AlarmActivit
                                 .setMessage(R.string.no_device_find)
                                 .setPositiveButton(context.getText(R.string.confirm), null)
                                 .show();
-                        // Set before the setChecked call below, so that the alarm switch listener
-                        // skips the write and setAlarm for this restore and then clears the flag.
-                        check_alarm_state = 1;
+                        editSleepFlag = 0;
                         SharedPreferences settings = context.getSharedPreferences("SPECTRE", 0);
                         Boolean isMon_b = settings.getBoolean("isMon_b", false);
                         Boolean isTue_b = settings.getBoolean("isTue_b", false);
@@ -929,7 +928,10 @@ public class NotificationListAdapter extends BaseAdapter implements AlarmActivit
                         Boolean isRepeat_b = settings.getBoolean("isRepeat_b", false);
                         Boolean alarm_b = settings.getBoolean("alarm_b", false);
                         // Uses the views stored by the last getView of the alarm row, so that row
-                        // must have been bound before a failure arrives.
+                        // must have been bound before a failure arrives. The flag is set only when
+                        // setChecked changes the switch, so that the alarm switch listener skips
+                        // the write and setAlarm for this restore and then clears the flag.
+                        check_alarm_state = control_alarm_switch.isChecked() != alarm_b ? 1 : 0;
                         control_alarm_switch.setChecked(alarm_b);
                         textView_alarm_title.setText(String.format("%02d:%02d", hour_b, min_b));
                         if(isSun_b || isMon_b || isTue_b || isWed_b || isThu_b || isFri_b || isSat_b) {
@@ -1211,12 +1213,15 @@ public class NotificationListAdapter extends BaseAdapter implements AlarmActivit
 
         } else if(apiCode == freebeeManager.api_set_time_2) {
             // End of the moving-reminder sequence. Case 2 of loadingHandler2 dismisses the dialog
-            // and clears the retry counter.
+            // and clears the retry counter; later writes take the sleep or alarm branch again.
+            editFlag = 0;
             freebeeManager.disconnectDevice();
             Message msg = new Message();
             msg.what = 2;
             loadingHandler2.sendMessage(msg);
         } else {
+            // A sleep write is answered here too, so later writes take the alarm branch again.
+            editSleepFlag = 0;
             if (freebeeManager!=null)
                 freebeeManager.disconnectDevice();
             Log.i("NotificationListAdapter", "readApi");

@@ -99,19 +99,22 @@ public class CaloriesFragment extends Fragment {
     public void onDestroyView() {
         if(EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);
+        // Later updates go to the cache alone, and a queued battery message finds no views.
+        mRingView = null;
+        textViewValue = null;
+        textViewBattery = null;
+        imageViewBattery = null;
         super.onDestroyView();
     }
 
     /**
-     * Before the view exists, only the static cache is updated. The percent is truncated, so 0.756
-     * becomes "75%".
+     * The static cache is always updated, and the view too while it exists. The percent is
+     * truncated, so 0.756 becomes "75%".
      */
     public void setRingView(float ratio) {
-        if( mRingView == null ) {
-            ratioTmp = ratio;
-            ratioStrTmp = (int)(ratio*100)+"%";
-        }
-        else {
+        ratioTmp = ratio;
+        ratioStrTmp = (int)(ratio*100)+"%";
+        if( mRingView != null ) {
             mRingView.start(TIMER_LENGTH, ratio);
             textViewResult.setText((int)(ratio*100)+"%");
             // Below half uses calories_des_0. From 0.5 up, calories_des_1 is used.
@@ -123,15 +126,15 @@ public class CaloriesFragment extends Fragment {
     }
 
     public void setValue(String value) {
-        if( textViewValue == null ) {
-            valueTmp = value;
-        }else {
+        valueTmp = value;
+        if( textViewValue != null ) {
             textViewValue.setText(value);
         }
     }
 
     /**
-     * These are static, so every instance shares the cache and it outlives this one.
+     * These are static, so every instance shares the cache and it outlives this one. They always
+     * hold the latest values.
      */
     private static float ratioTmp = 0;
     private static String ratioStrTmp = "0%";

@@ -37,6 +37,9 @@ public class ChangeBatteryFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        // The coils turn while the page's view lives.
+        rotateAnimOrange.cancel();
+        rotateAnimWhite.cancel();
         super.onDestroyView();
     }
 
@@ -70,8 +73,5 @@ public class ChangeBatteryFragment extends Fragment {
         rotateAnimWhite.setFillAfter(true);
         imageViewWhiteCoil.setAnimation( rotateAnimWhite );
         rotateAnimWhite.start();
-
-        rotateAnimOrange.cancel();
-        rotateAnimWhite.cancel();
     }
 }

@@ -37,6 +37,9 @@ public class EditWatchesFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        // The coils turn while the page's view lives.
+        rotateAnimOrange.cancel();
+        rotateAnimWhite.cancel();
         super.onDestroyView();
     }
 
@@ -69,8 +72,5 @@ public class EditWatchesFragment extends Fragment {
         rotateAnimWhite.setFillAfter(true);
         imageViewWhiteCoil.setAnimation( rotateAnimWhite );
         rotateAnimWhite.start();
-
-        rotateAnimOrange.cancel();
-        rotateAnimWhite.cancel();
     }
 }

@@ -143,6 +143,7 @@ public class MenuFragment extends Fragment {
 
         deviceId = cursor.getString(0);
         userName = cursor.getString(1);
+        cursor.close();
 
 
         cursor = db.rawQuery("select deviceName from spectre_device where _id =?", new String[]{deviceId + ""});
@@ -222,6 +223,9 @@ public class MenuFragment extends Fragment {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        // A battery message still queued then finds no views.
+        textViewBattery = null;
+        imageViewBattery = null;
         super.onDestroyView();
     }
 

@@ -93,9 +93,9 @@ public class NotifacationFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            // Goes back through the activity's fragment manager. The sliding menu is not used
-            // here.
-            getActivity().getFragmentManager().popBackStack();
+            // Goes back through the activity's support fragment manager, which holds this
+            // fragment. The sliding menu is not used here.
+            getActivity().getSupportFragmentManager().popBackStack();
 
         }
     };

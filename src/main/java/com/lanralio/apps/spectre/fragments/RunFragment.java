@@ -37,8 +37,8 @@ public class RunFragment extends Fragment {
 
 
     /**
-     * These statics hold values set before any view exists, and onCreateView replays them. They
-     * are shared by every RunFragment instance and are written only while mRingView is null.
+     * These statics always hold the latest values, and onCreateView replays them. They are shared
+     * by every RunFragment instance.
      */
     private static float ratioTmp = 0;
     private static String ratioStrTmp = "0%";
@@ -155,20 +155,24 @@ public class RunFragment extends Fragment {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        // Later updates go to the cache alone, and a queued battery message finds no views.
+        mRingView = null;
+        textViewValue = null;
+        textViewBattery = null;
+        imageViewBattery = null;
         super.onDestroyView();
 
     }
 
 
     /**
-     * val is a fraction, and the cast truncates, so 0.756 gives "75%". While the view is absent,
-     * the value is cached for onCreateView.
+     * val is a fraction, and the cast truncates, so 0.756 gives "75%". The value is always cached
+     * for onCreateView.
      */
     public void setRingView(float val) {
-        if (mRingView == null) {
-            ratioTmp = val;
-            ratioStrTmp = (int) (val * 100) + "%";
-        } else {
+        ratioTmp = val;
+        ratioStrTmp = (int) (val * 100) + "%";
+        if (mRingView != null) {
             mRingView.start(TIMER_LENGTH, val);
             textViewResult.setText((int) (val * 100) + "%");
         }
@@ -176,12 +180,9 @@ public class RunFragment extends Fragment {
     public void setValue(String value) {
 
 
-        // Before the view exists, the text is kept in valueTmp and shown when onCreateView runs.
-        if (textViewValue == null)
-        {
-            valueTmp = value;
-        }
-        else
+        // The text is kept in valueTmp, which onCreateView shows, and set on the view if any.
+        valueTmp = value;
+        if (textViewValue != null)
         {
             textViewValue.setText(value);
         }

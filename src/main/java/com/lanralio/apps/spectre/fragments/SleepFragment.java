@@ -31,7 +31,7 @@ public class SleepFragment extends Fragment {
 	private TextView textViewBattery;
 	private TextView textViewDes;
 	/**
-	 * These are static, so values set before any view exists are kept for the next onCreateView.
+	 * These are static and always hold the latest values, so the next onCreateView shows them.
 	 * They are shared by every instance of this fragment.
 	 */
 	private static float ratioTmp=0f;
@@ -118,20 +118,24 @@ public class SleepFragment extends Fragment {
 		if (EventBus.getDefault().isRegistered(this)) {
 			EventBus.getDefault().unregister(this);
 		}
+		// Later updates go to the cache alone, and a queued battery message finds no views.
+		mRingView = null;
+		textViewValue = null;
+		textViewBattery = null;
+		imageViewBattery = null;
 		super.onDestroyView();
 	}
 
 	/**
-	 * Before the view exists, only the static cache is updated. The ratio is truncated, not
-	 * rounded, so 0.456 gives "45%".
+	 * The static cache is always updated, and the view too while it exists. The ratio is
+	 * truncated, not rounded, so 0.456 gives "45%".
 	 */
 	public void setRingView(float ratio) {
 		
 		
-		if (mRingView == null) {
-			ratioTmp=ratio;
-			ratioStrTmp=((int) (ratio * 100)) + "%";
-		} else {
+		ratioTmp=ratio;
+		ratioStrTmp=((int) (ratio * 100)) + "%";
+		if (mRingView != null) {
 			mRingView.start(TIMER_LENGTH, ratio);
 			textViewResult.setText(((int) (ratio * 100)) + "%");
 			if(ratio<0.5f){
@@ -143,12 +147,11 @@ public class SleepFragment extends Fragment {
 	}
 
 	/**
-	 * Cached until textViewValue exists, then written straight to the view.
+	 * Always cached, and written straight to the view while it exists.
 	 */
 	public void setValue(String value) {
-		if(textViewValue==null){
-			valueTmp=value;
-		}else{
+		valueTmp=value;
+		if(textViewValue!=null){
 			textViewValue.setText(value);	
 		}
 		

@@ -30,7 +30,7 @@ public class StepFragment extends Fragment {
 	private TextView textViewValue;
 	private TextView textViewBattery;
 	/**
-	 * These are static, so values set before any view exists are kept for the next onCreateView.
+	 * These are static and always hold the latest values, so the next onCreateView shows them.
 	 * They are shared by every StepFragment.
 	 */
 	private static float ratioTmp=0f;
@@ -115,19 +115,17 @@ public class StepFragment extends Fragment {
 	 * description text.
 	 */
 	public void setRingView(float ratio) {
-		if (mRingView == null) {
-			ratioTmp=ratio;
-			ratioStrTmp=((int) (ratio * 100)) + "%";
-		} else {
+		ratioTmp=ratio;
+		ratioStrTmp=((int) (ratio * 100)) + "%";
+		if (mRingView != null) {
 			mRingView.start(TIMER_LENGTH, ratio);
 			textViewResult.setText(((int) (ratio * 100)) + "%");
 		}
 	}
 
 	public void setValue(String value) {
-		if(textViewValue==null){
-			valueTmp=value;
-		}else{
+		valueTmp=value;
+		if(textViewValue!=null){
 			textViewValue.setText(value);	
 		}
 		
@@ -139,6 +137,11 @@ public class StepFragment extends Fragment {
 		if (EventBus.getDefault().isRegistered(this)) {
 			EventBus.getDefault().unregister(this);
 		}
+		// Later updates go to the cache alone, and a queued battery message finds no views.
+		mRingView = null;
+		textViewValue = null;
+		textViewBattery = null;
+		imageViewBattery = null;
 		super.onDestroyView();
 	}
 

@@ -180,6 +180,7 @@ public class DfuActivity extends AppCompatActivity implements UploadCancelFragme
 		cursor.moveToFirst();
 		String deviceIdString = cursor.getString(0);
 		deviceId =Long.valueOf(deviceIdString);
+		cursor.close();
 		cursor = db.rawQuery("select deviceMac from spectre_device where _id =?",new String[] {deviceIdString+""});
 		cursor.moveToFirst();
 		deviceMac = cursor.getString(0);
@@ -224,7 +225,7 @@ public class DfuActivity extends AppCompatActivity implements UploadCancelFragme
 	protected void onPause()
 	{
 		super.onPause();
-		DfuServiceListenerHelper.registerProgressListener(this, mDfuProgressListener);
+		DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
 	}
 
 	/**
@@ -747,6 +748,7 @@ public class DfuActivity extends AppCompatActivity implements UploadCancelFragme
 						Log.d("devuser debug :", "select userDeviceId from spectre_user where _id =?");
 						String deviceIdString = cursor.getString(0);
 						deviceId =Long.valueOf(deviceIdString);
+						cursor.close();
 						cursor = db.rawQuery("select deviceMac from spectre_device where _id =?",new String[] {deviceIdString+""});
 						cursor.moveToFirst();
 						// This local deviceMac shadows the field, so the field keeps the value
