@@ -102,8 +102,16 @@ public class Watch {
         });
     }
 
+    /** The watch ends the current link on its own. */
+    public void dropLink() {
+        link.notifyDisconnection(address);
+    }
+
+    private ShadowBluetoothGatt link;
+
     private void accept(final BluetoothGatt gatt) {
         final ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
+        link = shadowGatt;
         connectionAttempts++;
         if (!inRange || (dfuMode && !bootloaderAnswers)) {
             main.post(new Runnable() {

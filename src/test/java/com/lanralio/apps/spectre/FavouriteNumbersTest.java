@@ -126,6 +126,16 @@ public class FavouriteNumbersTest extends AppTest {
     }
 
     @Test
+    public void databaseUpgradeRebuildsThePhoneTable() {
+        storeAnn();
+        MyDBHelper helper = new MyDBHelper(app);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        helper.onUpgrade(db, 1, 2);
+        db.close();
+        assertNull(storedRow());
+    }
+
+    @Test
     public void sevenNumbersHideAdd() {
         SQLiteDatabase db = new MyDBHelper(app).getWritableDatabase();
         for (int i = 0; i < 7; i++) {

@@ -11,11 +11,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +51,26 @@ public class KeepAliveTest extends AppTest {
         startedServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(Arrays.asList(".services.BLEBackupService", ".services.NotificationMonitorService"), startedServices());
+    }
+
+    @Test
+    public void aSecondStartReplacesTheFirstsChainTimerAndThread() throws InterruptedException {
+        ServiceController<BLEService> controller = Robolectric.buildService(BLEService.class).create().startCommand(0, 1);
+        Timer firstTimer = ReflectionHelpers.getField(controller.get(), "checkConnectTimer");
+        Thread firstThread = ReflectionHelpers.getField(controller.get(), "randT");
+        controller.startCommand(0, 2);
+        startedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(Arrays.asList(".services.BLEBackupService", ".services.NotificationMonitorService"), startedServices());
+        assertCancelled(firstTimer);
+        firstThread.join(2000);
+        assertFalse(firstThread.isAlive());
+
+        Thread secondThread = ReflectionHelpers.getField(controller.get(), "randT");
+        controller.destroy();
+        assertCancelled(ReflectionHelpers.getField(controller.get(), "checkConnectTimer"));
+        secondThread.join(2000);
+        assertFalse(secondThread.isAlive());
     }
 
     @Test

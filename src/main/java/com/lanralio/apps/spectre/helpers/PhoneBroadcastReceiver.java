@@ -53,7 +53,7 @@ public class PhoneBroadcastReceiver extends BroadcastReceiver {
             	// SMS is forwarded only when the messaging setting is on. With no stored value, it
             	// counts as off.
             	if(settings.getBoolean(context.getString(R.string.notification_messaging), false)){
-                	BLENotificationService.bLENotificationService.receiveNotification();
+                	BLENotificationService.receiveNotification();
                 	
             	}
             	
@@ -92,7 +92,7 @@ public class PhoneBroadcastReceiver extends BroadcastReceiver {
                 	// the calls setting is on. comingPhoneNumber is assigned after receiveCall()
                 	// returns.
                 	if(settings.getBoolean(context.getString(R.string.notification_calls), false)){
-                    	BLENotificationService.bLENotificationService.receiveCall();
+                    	BLENotificationService.receiveCall();
                     	BLENotificationService.comingPhoneNumber=number;
                 	}
                 }

@@ -164,6 +164,8 @@ public class FreebeeManager extends Service{
         targetDevice = mBluetoothAdapter.getRemoteDevice(deviceAddress);
 
         Log.i("freebeeManager", deviceAddress + " connectGatt");
+        // An earlier client is closed so that it does not hold a GATT slot.
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         mBluetoothGatt = targetDevice.connectGatt(this, false, mGattCallback);
 
     }
@@ -178,12 +180,12 @@ public class FreebeeManager extends Service{
                     if (tempString != null) {
                         // Only devices whose name starts with "STX" are offered. The address check
                         // suppresses repeats during one scan, since the same device is seen many
-                        // times. The add itself happens later on the UI thread.
+                        // times. The address is added at once; the report runs on the UI thread.
                         if (tempString.startsWith("STX") && !deviceRecords.contains(device.getAddress())) {
+                            deviceRecords.add(device.getAddress());
                             ((Activity) mContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    deviceRecords.add(device.getAddress());
                                     connectCallback.getDevice(device);
                                 }
                             });
@@ -205,6 +207,7 @@ public class FreebeeManager extends Service{
         getServiceTimer = new Timer();
         getServiceTimer.schedule(new getServiceTimerTask(), 45000, 45000);
         targetDevice = mDevice;
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         mBluetoothGatt = mDevice.connectGatt(this, false, mGattCallback);
     }
 
@@ -253,6 +256,8 @@ public class FreebeeManager extends Service{
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         mConnectionState = STATE_DISCONNECTED;
                         Log.i("connect", "Disconnected from GATT server.");
+                        // A dropped link is no longer ready, so isConnect reports it.
+                        writeDescription = false;
                         // A pending watchdog means the device never became ready, so the drop is
                         // reported as noDevice. The timer is cleared so the watchdog does not
                         // report it a second time.

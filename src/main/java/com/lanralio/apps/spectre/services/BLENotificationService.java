@@ -68,18 +68,22 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 
         bLENotificationService = this;
 
-        MyPhoneStateListener phoneListener=new MyPhoneStateListener();
+        phoneListener=new MyPhoneStateListener();
         TelephonyManager telephonyManager =
                 (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_CALL_STATE);
 
     }
 
+    MyPhoneStateListener phoneListener;
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // First poll after 500 ms, then every 500 ms. Each start command adds one more task to the
-        // same timer.
-        timer.schedule(new BLETimerTask(), 500, 500);
+        // same timer. While a send is under way there is no timer, and closeBLE starts polling.
+        if (timer != null) {
+            timer.schedule(new BLETimerTask(), 500, 500);
+        }
         isStart = true;
 
         return START_STICKY;
@@ -88,19 +92,27 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
     @Override
     public void onDestroy() {
         isStart = false;
+        if (timer != null) {
+            timer.cancel();
+        }
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 
 
-    public void receiveCall() {
+    /**
+     * Static, like the flags they set, so an alert that comes before the service runs waits for
+     * its first poll.
+     */
+    public static void receiveCall() {
         haveCall = true;
     }
 
-    public void receiveSMS() {
+    public static void receiveSMS() {
         haveSMS = true;
     }
 
-    public void receiveNotification() {
+    public static void receiveNotification() {
         haveSNS = true;
     }
 
@@ -126,11 +138,11 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 
                 if (haveCall == true || haveSMS == true || haveSNS == true) {
                     isSending = true;
-                    sendNotificationBLE();
-                    // Polling stops for the whole send. closeBLE creates a new timer only when
-                    // this field is null.
+                    // Polling stops for the whole send, before it starts. closeBLE creates a new
+                    // timer only when this field is null, and so does a send that never starts.
                     timer.cancel();
                     timer = null;
+                    sendNotificationBLE();
                 }
             } else {
                 haveSNS = false;
@@ -156,11 +168,13 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
         try {
             Cursor cursor = db.rawQuery("select userDeviceId from spectre_user where _id =?", new String[]{userId + ""});
             long deviceId = 0;
-            cursor.moveToFirst();
-            deviceId = Long.valueOf(cursor.getString(0));
+            // With no user row, or a user with no device, the MAC is empty and no send starts.
+            if (cursor.moveToFirst() && cursor.getString(0) != null && !cursor.getString(0).isEmpty()) {
+                deviceId = Long.valueOf(cursor.getString(0));
+            }
+            cursor.close();
             cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{deviceId + ""});
-            cursor.moveToFirst();
-            deviceMac = cursor.getString(0);
+            deviceMac = cursor.moveToFirst() ? cursor.getString(0) : "";
             cursor.close();
         }finally {
             db.close();
@@ -185,6 +199,14 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 
             }
 
+        } else {
+            isSending = false;
+        }
+
+        // A send that did not start leaves the alerts pending, and polling goes on.
+        if (!isSending && timer == null) {
+            timer = new Timer(true);
+            timer.schedule(new BLETimerTask(), 500, 500);
         }
 
 
@@ -266,9 +288,17 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
                                 setCallBLE_CyanWithoutVibration();
                             }
 
+                        } else {
+                            // Any other colour is shown as red, as for a number not in the list.
+                            if (vibration) {
+                                setCallBLE_Red();
+                            } else {
+                                setCallBLE_RedWithoutVibration();
+                            }
                         }
                         Log.i("calling", "0");
                     } else {
+                        cursor.close();
                         if (vibration) {
                             setCallBLE_Red();
                         } else {
@@ -317,7 +347,8 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
     public void noDevice() {
         if(bluetoothFailcount<5) {
             bluetoothFailcount++;
-            closeBLE();
+            // The send stays open for the retry, so polling does not start a second one.
+            freebeeManager.disconnectDevice();
             sendNotificationBLE();
         }else{
             bluetoothFailcount=0;

@@ -56,8 +56,8 @@ public class BLEService extends Service {
     }
 
     /**
-     * Reached through super.onStartCommand. Every start command runs this again, adding another
-     * showTime chain, another connect timer and another random thread.
+     * Reached through super.onStartCommand. Every start command runs this again, and replaces the
+     * showTime chain, the connect timer and the random thread of the one before.
      */
     @Override
     public void onStart(Intent intent, int startId) {
@@ -66,10 +66,12 @@ public class BLEService extends Service {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // First run after 30 s. showTime then reschedules itself every 60 s.
+        handler.removeCallbacks(showTime);
         handler.postDelayed(showTime, 30000);
 
         isStart = true;
 
+        checkConnectTimer.cancel();
         checkConnectTimer = new Timer();
         // Posts what=1 every 4 s. checkConnectHandler handles no codes, so these messages change
         // nothing.
@@ -77,6 +79,9 @@ public class BLEService extends Service {
 
 
 
+        if (randT != null) {
+            randT.interrupt();
+        }
         randT = new Thread(new randomThread());
         randT.start();
 
@@ -105,7 +110,8 @@ public class BLEService extends Service {
 
         isStart = false;
 
-        randT.stop();
+        checkConnectTimer.cancel();
+        randT.interrupt();
         super.onDestroy();
     }
 
@@ -166,12 +172,13 @@ public class BLEService extends Service {
             while (true){
                 try {
                     // Waits two minutes per round and then picks a value from 0 to 9999. An
-                    // interrupt is only logged, so the loop keeps running.
+                    // interrupt ends the thread.
                     Thread.currentThread().sleep(120000);
                     randomCount = new Random().nextInt(10000);
                     Log.i("BLEservice random",""+randomCount);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
 
             }

@@ -34,7 +34,7 @@ public class NotificationMonitorService extends NotificationListenerService {
     Log.i("SevenNLS", "Notification posted " + sbn.getPackageName());
 
     // Starts the BLE service when its static flag reports it is not running; the relay below still
-    // runs in this same call.
+    // runs in this same call, and its flag waits for the service's first poll.
     if (!(BLENotificationService.isStart)) {
       android.content.Intent mIntent = new Intent(this, BLENotificationService.class);
       startService(mIntent);  //Start BLE Service
@@ -48,14 +48,14 @@ public class NotificationMonitorService extends NotificationListenerService {
         SharedPreferences prefs = getSharedPreferences("SPECTRE", 0);
         boolean ischeck = prefs.getBoolean(getString(R.string.notification_line), false);
         if (ischeck) {
-          BLENotificationService.bLENotificationService.receiveNotification();
+          BLENotificationService.receiveNotification();
         }
       } else if (sbn.getPackageName().equals(EMAILPKGNAME)) {
         SharedPreferences prefs = getSharedPreferences("SPECTRE", 0);
         boolean ischeck = prefs.getBoolean(getString(R.string.notification_gmail), false);
 
         if (ischeck) {
-          BLENotificationService.bLENotificationService.receiveSMS();
+          BLENotificationService.receiveSMS();
         }
 
       } else if (sbn.getPackageName().equals(GEMAILPKGNAME)) {
@@ -63,7 +63,7 @@ public class NotificationMonitorService extends NotificationListenerService {
         boolean ischeck = prefs.getBoolean(getString(R.string.notification_gmail), false);
 
         if (ischeck) {
-          BLENotificationService.bLENotificationService.receiveSMS();
+          BLENotificationService.receiveSMS();
         }
 
       } else if (sbn.getPackageName().equals(WECHATPKGNAME)) {
@@ -71,35 +71,35 @@ public class NotificationMonitorService extends NotificationListenerService {
         boolean ischeck = prefs.getBoolean(getString(R.string.notification_wechat), false);
 
         if (ischeck) {
-          BLENotificationService.bLENotificationService.receiveNotification();
+          BLENotificationService.receiveNotification();
         }
       } else if (sbn.getPackageName().equals(SKYPEPKGNAME)) {
         SharedPreferences prefs = getSharedPreferences("SPECTRE", 0);
         boolean ischeck = prefs.getBoolean(getString(R.string.notification_skype), false);
 
         if (ischeck) {
-          BLENotificationService.bLENotificationService.receiveNotification();
+          BLENotificationService.receiveNotification();
         }
       } else if (sbn.getPackageName().equals(FACEBOOKPKGNAME)) {
         SharedPreferences prefs = getSharedPreferences("SPECTRE", 0);
         boolean ischeck = prefs.getBoolean(getString(R.string.notification_facebook), false);
 
         if (ischeck) {
-          BLENotificationService.bLENotificationService.receiveNotification();
+          BLENotificationService.receiveNotification();
         }
       } else if (sbn.getPackageName().equals(FACEBOOKMSGPKGNAME)) {
         SharedPreferences prefs = getSharedPreferences("SPECTRE", 0);
         boolean ischeck = prefs.getBoolean(getString(R.string.notification_facebook), false);
 
         if (ischeck) {
-          BLENotificationService.bLENotificationService.receiveNotification();
+          BLENotificationService.receiveNotification();
         }
       } else if (sbn.getPackageName().equals(WHATSAPPPKGNAME)) {
         SharedPreferences prefs = getSharedPreferences("SPECTRE", 0);
         boolean ischeck = prefs.getBoolean(getString(R.string.notification_whatsapp), false);
 
         if (ischeck) {
-          BLENotificationService.bLENotificationService.receiveNotification();
+          BLENotificationService.receiveNotification();
         }
       }
     }

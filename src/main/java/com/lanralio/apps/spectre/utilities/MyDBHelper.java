@@ -110,7 +110,7 @@ public class MyDBHelper extends SQLiteOpenHelper{
         db.execSQL(DROP_TABLE);
         DROP_TABLE = "DROP TABLE IF EXISTS " + DBConstants.RECORD_TABLE_NAME;
         db.execSQL(DROP_TABLE);
-        DROP_TABLE = "DROP TABLE IF EXISTS " + DBConstants.PHONE_NUMBER;
+        DROP_TABLE = "DROP TABLE IF EXISTS " + DBConstants.PHONE_TABLE_NAME;
         db.execSQL(DROP_TABLE);
 
 		onCreate(db);
