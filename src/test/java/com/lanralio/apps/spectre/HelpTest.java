@@ -11,6 +11,7 @@ import com.lanralio.apps.spectre.activities.MainActivity;
 import com.lanralio.apps.spectre.update.DfuActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -30,6 +31,8 @@ public class HelpTest extends AppTest {
         activity.findViewById(R.id.textViewHelp).performClick();
         idle();
         pager = activity.findViewById(R.id.viewpager);
+        // The find-watch page's coils turn for an hour; from here frames run only as the clock moves.
+        ShadowChoreographer.setPaused(true);
     }
 
     private String title() {
