@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.IBinder;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.lanralio.apps.spectre.R;
@@ -169,8 +170,9 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
             Cursor cursor = db.rawQuery("select userDeviceId from spectre_user where _id =?", new String[]{userId + ""});
             long deviceId = 0;
             // With no user row, or a user with no device, the MAC is empty and no send starts.
-            if (cursor.moveToFirst() && cursor.getString(0) != null && !cursor.getString(0).isEmpty()) {
-                deviceId = Long.valueOf(cursor.getString(0));
+            String deviceIdString = cursor.moveToFirst() ? cursor.getString(0) : null;
+            if (!TextUtils.isEmpty(deviceIdString)) {
+                deviceId = Long.valueOf(deviceIdString);
             }
             cursor.close();
             cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{deviceId + ""});
@@ -204,9 +206,8 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
         }
 
         // A send that did not start leaves the alerts pending, and polling goes on.
-        if (!isSending && timer == null) {
-            timer = new Timer(true);
-            timer.schedule(new BLETimerTask(), 500, 500);
+        if (!isSending) {
+            resumePolling();
         }
 
 
@@ -363,7 +364,11 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
     private void closeBLE() {
         isSending = false;
         freebeeManager.disconnectDevice();
+        resumePolling();
+    }
 
+    /** Starts the poll timer again if a send cancelled it. */
+    private void resumePolling() {
         if (timer == null) {
             timer = new Timer(true);
             timer.schedule(new BLETimerTask(), 500, 500);
