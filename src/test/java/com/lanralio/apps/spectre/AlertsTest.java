@@ -105,7 +105,13 @@ public class AlertsTest extends AppTest {
 
     private void letPollsRun() {
         long from = System.currentTimeMillis();
-        waitFor("polls", () -> System.currentTimeMillis() > from + 1200, 5000);
+        waitFor("the alert timer to run", () -> System.currentTimeMillis() > from + 1500, 5000);
+    }
+
+    private void lineNotificationPosted() {
+        NotificationMonitorService monitor = Robolectric.buildService(NotificationMonitorService.class).create().get();
+        monitor.onNotificationPosted(new StatusBarNotification("jp.naver.line.android", "jp.naver.line.android", 1, null,
+                Process.myUid(), 0, new Notification(), Process.myUserHandle(), null, System.currentTimeMillis()));
     }
 
     @Test
@@ -169,9 +175,7 @@ public class AlertsTest extends AppTest {
         BLENotificationService.isStart = false;
         BLENotificationService.bLENotificationService = null;
         switchOn(R.string.notification_line);
-        NotificationMonitorService monitor = Robolectric.buildService(NotificationMonitorService.class).create().get();
-        monitor.onNotificationPosted(new StatusBarNotification("jp.naver.line.android", "jp.naver.line.android", 1, null,
-                Process.myUid(), 0, new Notification(), Process.myUserHandle(), null, System.currentTimeMillis()));
+        lineNotificationPosted();
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(BLENotificationService.class.getName(), start.getComponent().getClassName());
         service = Robolectric.buildService(BLENotificationService.class, start).create().startCommand(0, 1).get();
@@ -181,26 +185,20 @@ public class AlertsTest extends AppTest {
 
     @Test
     public void callsSwitchOffSendsNothing() {
-        long rungAt = System.currentTimeMillis();
         ring("+886912345678");
-        waitFor("the alert timer to run", () -> System.currentTimeMillis() > rungAt + 1500, 5000);
+        letPollsRun();
         assertTrue(watch.received.isEmpty());
         assertEquals(0, watch.connectionAttempts);
     }
 
     @Test
     public void smsAndListedAppNotificationReachTheWatch() {
-        switchOn(R.string.notification_messaging);
-        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
-        idle();
+        smsArrives();
         waitForFrames(1);
         assertEquals("7005AFFF1E415A", watch.received.get(0));
 
         switchOn(R.string.notification_line);
-        NotificationMonitorService monitor = Robolectric.buildService(NotificationMonitorService.class).create().get();
-        Notification notification = new Notification();
-        monitor.onNotificationPosted(new StatusBarNotification("jp.naver.line.android", "jp.naver.line.android", 1, null,
-                Process.myUid(), 0, notification, Process.myUserHandle(), null, System.currentTimeMillis()));
+        lineNotificationPosted();
         waitForFrames(2);
         assertEquals("7005AFFF1E415A", watch.received.get(1));
     }
