@@ -650,7 +650,7 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
     public void readApi(int apiCode, byte[] bytes) {
 
         if(apiCode== FreebeeManager.api_check_confirm){
-            String hexConfirmString = FreebeeManager.byteArrayToＨexString(bytes);
+            String hexConfirmString = FreebeeManager.byteArrayToHexString(bytes);
             Log.i("check_confirm", hexConfirmString);
             // Only this exact reply counts as the button press. Any other reply to the confirm
             // request drops the connection and empties the list. targetMAC must not be null here,
@@ -715,7 +715,7 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
             freebeeManager.writeApi(FreebeeManager.api_check_ver, FreebeeManager.hexStringToByteArray(command2));
 
         }else if(apiCode== freebeeManager.api_check_ver){
-            String tempString = FreebeeManager.byteArrayToＨexString(bytes);
+            String tempString = FreebeeManager.byteArrayToHexString(bytes);
             Log.i("tempString length", tempString.length()+"");
             // Cuts four hex digits, two bytes, from each end of the reply, so the reply must be at
             // least four bytes long or substring throws. Each remaining pair becomes one character
@@ -841,7 +841,7 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
             freebeeManager.writeApi(FreebeeManager.api_check_suspend, FreebeeManager.hexStringToByteArray(command));
         }else if(apiCode==freebeeManager.api_check_suspend){
 
-            String hexSuspendString = FreebeeManager.byteArrayToＨexString(bytes);
+            String hexSuspendString = FreebeeManager.byteArrayToHexString(bytes);
 
             // Only this exact reply means suspend mode. Any other reply, including an empty one,
             // clears the flag.

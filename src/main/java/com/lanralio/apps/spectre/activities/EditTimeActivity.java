@@ -541,7 +541,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
     @Override
     public void readApi(int apiCode, byte[] data) {
 
-        Log.i("readApi", apiCode + " " + freebeeManager.byteArrayToＨexString(data));
+        Log.i("readApi", apiCode + " " + freebeeManager.byteArrayToHexString(data));
 
         // The sleep command is sent only in reply to api_set_time and only when the stored watch
         // version equals "SpectreX-V03B", ignoring case. On that path nothing is dismissed and no

@@ -496,7 +496,7 @@ public class HelpFragment extends Fragment implements FreebeeManager.FreebeeMana
     @Override
     public void readApi(int apiCode, byte[] response) {
         // Logs the API code and the response bytes as hex.
-        Log.i("readApi", apiCode + " " + FreebeeManager.byteArrayToＨexString(response));
+        Log.i("readApi", apiCode + " " + FreebeeManager.byteArrayToHexString(response));
     }
 
 }

@@ -363,7 +363,7 @@ public class FreebeeManager extends Service{
         mBluetoothGatt.writeCharacteristic(targetChar);
     }
     /**
-     * Lookup table for byteArrayToＨexString: index 0-15 gives that nibble's uppercase hex digit.
+     * Lookup table for byteArrayToHexString: index 0-15 gives that nibble's uppercase hex digit.
      */
     protected static final char[] hexArray = "0123456789ABCDEF".toCharArray();
     /**
@@ -384,7 +384,7 @@ public class FreebeeManager extends Service{
      * The & 0xFF masks sign extension, so a negative byte such as (byte)0xA0 becomes "A0", not a
      * negative index. Example: {0x2C, (byte)0xA0} gives "2CA0".
      */
-    public static String byteArrayToＨexString(byte[] bytes) {
+    public static String byteArrayToHexString(byte[] bytes) {
 
         char[] hexChars = new char[bytes.length * 2];
         for ( int j = 0; j < bytes.length; j++ ) {
@@ -419,7 +419,7 @@ public class FreebeeManager extends Service{
      * {0x01, 0x2C} with from 0 and to 4 reads "012C", which is 300.
      */
     public static int byteArrayToInt(byte[] data,int from,int to){
-        String dataString = byteArrayToＨexString(data);
+        String dataString = byteArrayToHexString(data);
         int result = (int)Long.parseLong(dataString.substring(from,to), 16);
         return result;
     }
