@@ -310,15 +310,14 @@ public class FreebeeManager extends Service{
 
                 @Override
                 public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                    // A status of 0 is BluetoothGatt.GATT_SUCCESS.
-                    if(status == 0) {
+                    if(status == BluetoothGatt.GATT_SUCCESS) {
                         connectCallback.readApi(targetApi, characteristic.getValue());
                     }
                 }
 
                 @Override
                 public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                    if (status == 0) {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
                         Log.i("write", "success");
                     }
                 }
@@ -331,7 +330,7 @@ public class FreebeeManager extends Service{
 
                 @Override
                 public void onDescriptorWrite (BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-                    if(status == 0) {
+                    if(status == BluetoothGatt.GATT_SUCCESS) {
                         Log.i("write onDescriptorWrite", "success");
                         // Readiness is set only here, after the descriptor write succeeds;
                         // isConnect depends on it.
