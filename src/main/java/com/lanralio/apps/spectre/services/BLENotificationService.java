@@ -1,6 +1,5 @@
 package com.lanralio.apps.spectre.services;
 
-import android.app.KeyguardManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -31,8 +30,7 @@ import java.util.TimerTask;
 public class BLENotificationService extends Service implements FreebeeManager.FreebeeManagerCallback {
 
     /**
-     * Set in onCreate so other components can call receiveCall, receiveSMS or receiveNotification
-     * on the running instance.
+     * The running instance, set in onCreate.
      */
     public static BLENotificationService bLENotificationService;
 
@@ -129,7 +127,6 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
             // A call that is no longer incoming is dropped, so a call that ended before the send
             // started is never signalled.
             if (haveCall == true) {
-                android.app.KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
                 if (PhoneBroadcastReceiver.isIncoming == false) {
                     haveCall = false;
                 }

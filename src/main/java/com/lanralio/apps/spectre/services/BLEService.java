@@ -94,7 +94,7 @@ public class BLEService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.i("SERVICE_WHEN_BOOT", "XxxxService onCreate() is invoked");
+        Log.i("SERVICE_WHEN_BOOT", "BLEService onCreate() is invoked");
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -36,7 +36,7 @@ public class NotificationMonitorService extends NotificationListenerService {
     // Starts the BLE service when its static flag reports it is not running; the relay below still
     // runs in this same call, and its flag waits for the service's first poll.
     if (!(BLENotificationService.isStart)) {
-      android.content.Intent mIntent = new Intent(this, BLENotificationService.class);
+      Intent mIntent = new Intent(this, BLENotificationService.class);
       startService(mIntent);  //Start BLE Service
     }
     /*      only forward notifications while Bluetooth is enabled    */
