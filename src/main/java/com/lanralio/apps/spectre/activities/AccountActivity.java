@@ -651,7 +651,7 @@ public class AccountActivity extends AppCompatActivity implements FreebeeManager
         public void onClick(View v) {
             // The inch and pound values are written before the check below, so they are stored
             // even when Save is refused.
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
             Long userId = settings.getLong("USERID", 0);
 
             settings.edit().putInt("weightF", weightF).putInt("heightF", heightF).putInt("strideF", strideF).commit();
@@ -765,7 +765,7 @@ public class AccountActivity extends AppCompatActivity implements FreebeeManager
         buttonEdit = (Button) findViewById(R.id.buttonNext);
         buttonEdit.setOnClickListener(clickNext);
 
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         Long userId = settings.getLong("USERID", 0);
 
         int weight = 0;
@@ -1120,7 +1120,7 @@ public class AccountActivity extends AppCompatActivity implements FreebeeManager
     @Override
     public void deviceReady() {
         //Save the profile, then send the settings to the device
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         Long userId = settings.getLong("USERID", 0);
         MyDBHelper dbhelper = new MyDBHelper(this);
         SQLiteDatabase db = dbhelper.getWritableDatabase();
@@ -1188,7 +1188,7 @@ public class AccountActivity extends AppCompatActivity implements FreebeeManager
         Log.i("read"," api aaacccc");
         if (apiCode == freebeeManager.api_set_settings) {
             //write APIt_time_1(Time1).
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
             int startHour0 = settings.getInt("StartHour0", 9);
             int endHour0 = settings.getInt("EndHour0", 21);
             if(timeCount>=1){
@@ -1203,7 +1203,7 @@ public class AccountActivity extends AppCompatActivity implements FreebeeManager
             }
         }else if(apiCode == freebeeManager.api_set_time_1){
             //write APIt_time_2(Time2).
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
             int startHour1 = settings.getInt("StartHour1", 9);
             int endHour1 = settings.getInt("EndHour1", 21);
             // Window 2 is sent as enabled only when both windows are active. Otherwise it is sent

@@ -3,6 +3,7 @@ package com.lanralio.apps.spectre.activities;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -169,7 +170,7 @@ public class AlarmActivity extends AppCompatActivity implements FreebeeManager.F
 
         // Mode 0 is MODE_PRIVATE. The same "SPECTRE" file holds the live alarm keys, their _b
         // backups, USERID and autoTimeSynFlag.
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         isMon = settings.getBoolean("isMon", false);
         isTue = settings.getBoolean("isTue", false);
         isWed = settings.getBoolean("isWed", false);
@@ -421,7 +422,7 @@ public class AlarmActivity extends AppCompatActivity implements FreebeeManager.F
     View.OnClickListener setClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
             // Committed synchronously: deviceReady reads these keys back, and "alarm" is forced
             // true whenever Set is pressed.
             settings.edit().putBoolean("isMon", isMon)
@@ -532,7 +533,7 @@ public class AlarmActivity extends AppCompatActivity implements FreebeeManager.F
 
     @Override
     public void deviceReady() {
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         boolean alarm = settings.getBoolean("alarm", false);
         int hour = settings.getInt("hour", 9);
         int min = settings.getInt("min", 0);
@@ -639,12 +640,12 @@ public class AlarmActivity extends AppCompatActivity implements FreebeeManager.F
                         loadingDialog.dismiss();
                     }
                     bluetoothFailCounter = 0;//重置為0
-                    SharedPreferences settings1 = getSharedPreferences("SPECTRE", 0);
+                    SharedPreferences settings1 = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
                     // Marks that a device write has succeeded; the flag is only ever set to 1
                     // here.
                     settings1.edit().putInt("autoTimeSynFlag", 1).commit();
 
-                    SharedPreferences settingsSuccess = getSharedPreferences("SPECTRE", 0);
+                    SharedPreferences settingsSuccess = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
 
                     Boolean isMon_success = settingsSuccess.getBoolean("isMon", false);
                     Boolean isTue_success = settingsSuccess.getBoolean("isTue", false);
@@ -692,7 +693,7 @@ public class AlarmActivity extends AppCompatActivity implements FreebeeManager.F
                                         null).show();
                         bluetoothFailCounter = 0;//重置為0
 
-                        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                        SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
 
                         Boolean isMon_b = settings.getBoolean("isMon_b", false);
                         Boolean isTue_b = settings.getBoolean("isTue_b", false);

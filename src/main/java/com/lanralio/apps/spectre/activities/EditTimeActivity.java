@@ -3,6 +3,7 @@ package com.lanralio.apps.spectre.activities;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -245,7 +246,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
                         // This requires a spectre_user row for USERID (default 0) and a matching
                         // spectre_device row. Both cursors are read right after moveToFirst, and
                         // an empty result makes getString throw.
-                        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                        SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
                         long USERID = settings.getLong("USERID", 0);
                         MyDBHelper dbhelper = new MyDBHelper(EditTimeActivity.this);
                         SQLiteDatabase db = dbhelper.getReadableDatabase();
@@ -342,7 +343,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
     void initLayout() {
 
 
-        SharedPreferences settings2 = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings2 = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         settings2.edit().putBoolean("LuanchActivity", false).commit();
         // A missing stored version defaults to "SpectreX-V03B", which turns on the sleep-time path
         // in readApi.
@@ -443,7 +444,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
         if (!freebeeManager.isConnect()) {
             Log.i("ku", "should be here");
             setButton.setVisibility(View.INVISIBLE);
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
             long USERID = settings.getLong("USERID", 0);
             MyDBHelper dbhelper = new MyDBHelper(this);
             SQLiteDatabase db = dbhelper.getReadableDatabase();
@@ -548,7 +549,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
         // navigation happens; those steps run only in the else branch, for replies with any other
         // code.
         if (apiCode == freebeeManager.api_set_time && watchVersion.toLowerCase().equals("SpectreX-V03B".toLowerCase())) {
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
             int sleeptimeCount = settings.getInt("SleepTimeCount", 1);
             int startsleephour = settings.getInt("StartSleepHour", 21);
             int endsleephour = settings.getInt("EndSleepHour", 9);

@@ -79,7 +79,7 @@ public class PhoneActivity extends AppCompatActivity {
         listView = (ListView)findViewById(R.id. listView2);
 
         // NotificationFlag is set to 1 every time this screen is created.
-        SharedPreferences settings2 = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings2 = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         settings2.edit().putInt("NotificationFlag", 1).commit();
 
         // The add button is offered only while the table holds fewer than 7 rows; at 7 or more it
@@ -98,7 +98,7 @@ public class PhoneActivity extends AppCompatActivity {
             if (permissionCheck != PackageManager.PERMISSION_GRANTED){
                 addButton.setVisibility(View.INVISIBLE);
 
-                SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
                 settings.edit().putInt("NotificationFlag",1).commit();
 
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 100);

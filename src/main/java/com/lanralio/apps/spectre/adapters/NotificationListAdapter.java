@@ -109,7 +109,7 @@ public class NotificationListAdapter extends BaseAdapter implements AlarmActivit
         // The trailing space marks the section header for the same label that follows.
         titles.add(context.getString(R.string.vibration) + " ");
         titles.add(context.getString(R.string.vibration));
-        SharedPreferences settings = context.getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = context.getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         String watchVersion = settings.getString("watchversion", "");
         // Sleep rows are left out for the two version prefixes checked here; an unset version
         // keeps them.
@@ -120,7 +120,7 @@ public class NotificationListAdapter extends BaseAdapter implements AlarmActivit
         titles.add(context.getString(R.string.register_habits_title) + " ");
         titles.add(context.getString(R.string.register_habits_title));
 
-        SharedPreferences setting = context.getSharedPreferences("SPECTRE", 0);
+        SharedPreferences setting = context.getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         userId = setting.getLong("USERID", 0x00);
         MyDBHelper dbhelper = new MyDBHelper(context);
         SQLiteDatabase db = dbhelper.getReadableDatabase();
@@ -175,7 +175,7 @@ public class NotificationListAdapter extends BaseAdapter implements AlarmActivit
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView;
         String title = titles.get(i);
-        final SharedPreferences settings = context.getSharedPreferences("SPECTRE", 0);
+        final SharedPreferences settings = context.getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         // Section headers are the titles with a trailing space, while the same label without the
         // space is the content row, so the space matters when matching.
         if ((title.equals(context.getString(R.string.notification_socail))) ||
@@ -694,7 +694,7 @@ public class NotificationListAdapter extends BaseAdapter implements AlarmActivit
     View.OnClickListener clickEdit = new View.OnClickListener(){
         @Override
         public void onClick(View v) {
-            SharedPreferences settings = context.getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = context.getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
             // Committed before connecting because deviceReady and readApi read the hours back from
             // preferences, not from the fields. Add and Sub change only memory and views until
             // this point.
@@ -723,7 +723,7 @@ public class NotificationListAdapter extends BaseAdapter implements AlarmActivit
     View.OnClickListener clickSleepEdit = new View.OnClickListener(){
         @Override
         public void onClick(View v) {
-            SharedPreferences settings = context.getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = context.getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
             settings.edit().putInt("SleepTimeCount", sleepTimeCount)
                     .putInt("StartSleepHour", startSleepHour)
                     .putInt("EndSleepHour", endSleepHour)
@@ -758,7 +758,7 @@ public class NotificationListAdapter extends BaseAdapter implements AlarmActivit
         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
             String title = (String)compoundButton.getTag();
             Log.i("Swtich", title);
-            SharedPreferences settings = context.getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = context.getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
             settings.edit().putBoolean(title, b).commit();
         }
     };
@@ -769,7 +769,7 @@ public class NotificationListAdapter extends BaseAdapter implements AlarmActivit
             // A value of 1 means this change came from a rollback. Persisting and resending are
             // skipped once, and the flag is reset.
             if (check_alarm_state != 1) {
-                SharedPreferences settings = context.getSharedPreferences("SPECTRE", 0);
+                SharedPreferences settings = context.getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
                 // Each toggle saves immediately and starts a device write.
                 settings.edit().putBoolean("alarm", b).commit();
                 setAlarm();
@@ -872,7 +872,7 @@ public class NotificationListAdapter extends BaseAdapter implements AlarmActivit
                     Log.i("case 2 ", "after loading Dialog");
                     // A successful write copies the live alarm keys to their *_b counterparts;
                     // case 3 reads them back after a final failure.
-                    SharedPreferences settings_success = context.getSharedPreferences("SPECTRE", 0);
+                    SharedPreferences settings_success = context.getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
                     Boolean isMon_success = settings_success.getBoolean("isMon", false);
                     Boolean isTue_success = settings_success.getBoolean("isTue", false);
                     Boolean isWed_success = settings_success.getBoolean("isWed", false);
@@ -915,7 +915,7 @@ public class NotificationListAdapter extends BaseAdapter implements AlarmActivit
                                 .setPositiveButton(context.getText(R.string.confirm), null)
                                 .show();
                         editSleepFlag = 0;
-                        SharedPreferences settings = context.getSharedPreferences("SPECTRE", 0);
+                        SharedPreferences settings = context.getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
                         Boolean isMon_b = settings.getBoolean("isMon_b", false);
                         Boolean isTue_b = settings.getBoolean("isTue_b", false);
                         Boolean isWed_b = settings.getBoolean("isWed_b", false);
@@ -1047,7 +1047,7 @@ public class NotificationListAdapter extends BaseAdapter implements AlarmActivit
     // each command ends with a checksum byte (sum of the preceding bytes mod 256) followed by 0x5A
     @Override
     public void deviceReady() {
-        SharedPreferences settings = context.getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = context.getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         // editFlag is tested before editSleepFlag, so when both are 1 only the moving-reminder
         // command is sent. With neither set, the alarm command goes out.
         if (editFlag == 1) {
@@ -1184,7 +1184,7 @@ public class NotificationListAdapter extends BaseAdapter implements AlarmActivit
         // slot 2 closes the connection. Only the api code is checked; the data bytes are not
         // inspected.
         if (apiCode == freebeeManager.api_set_time_1) {
-            SharedPreferences settings = context.getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = context.getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
             int startHour1 = settings.getInt("StartHour1", 9);
             int endHour1 = settings.getInt("EndHour1", 21);
             // Slot 2 is always written, with enable 01 only when timeCount is 2 or more, so

@@ -2,6 +2,7 @@ package com.lanralio.apps.spectre.fragments;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -67,7 +68,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
         mAdapter = new ActivityPageAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mAdapter);
 
-        SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         userId = settings.getLong("USERID", 0);
         MyDBHelper dbhelper = new MyDBHelper(getActivity());
         SQLiteDatabase db = dbhelper.getReadableDatabase();
@@ -139,7 +140,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
                 }
             } else if (msg.what == FreebeeManager.api_get_battery) {
                 int battery = FreebeeManager.byteArrayToInt(data, 4, 6);
-                getActivity().getSharedPreferences("SPECTRE", 0).edit().putInt("BATTERY", battery).commit();
+                getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE).edit().putInt("BATTERY", battery).commit();
                 EventBus.getDefault().post(new BatteryEvent());
                 freebeeManager.writeApi(FreebeeManager.api_get_record_now, FreebeeManager.hexStringToByteArray("B002005A"));
             } else if (msg.what == FreebeeManager.api_get_record_now) {

@@ -1,5 +1,6 @@
 package com.lanralio.apps.spectre.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -67,7 +68,7 @@ public class CaloriesFragment extends Fragment {
             textViewDes.setText(R.string.calories_des_1);
 
         // A missing BATTERY key reads as 100, which gives the full icon and no warning.
-        SharedPreferences pref = getActivity().getSharedPreferences("SPECTRE", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         int battery = pref.getInt("BATTERY", 100);
 
         textViewBattery.setText("");
@@ -153,7 +154,7 @@ public class CaloriesFragment extends Fragment {
                     textViewBattery.setVisibility(View.INVISIBLE);
                     imageViewBattery.setVisibility(View.INVISIBLE);
                     imageViewSclock.setVisibility(View.INVISIBLE);
-                    SharedPreferences pref = getActivity().getSharedPreferences("SPECTRE", 0);
+                    SharedPreferences pref = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
                     int battery = pref.getInt("BATTERY", 100);
 
                     textViewBattery.setText("");

@@ -78,7 +78,7 @@ public class HelpFragment extends Fragment implements FreebeeManager.FreebeeMana
                              Bundle savedInstanceState) {
 
 
-        SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         userId = settings.getLong("USERID", 0);
         // When no version is stored, the default equals the string tested on page 2, so the update
         // button stays hidden.
@@ -172,7 +172,7 @@ public class HelpFragment extends Fragment implements FreebeeManager.FreebeeMana
         if (Build.VERSION.SDK_INT >= 23) {
             int permission = ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permission != PackageManager.PERMISSION_GRANTED) {
-                SharedPreferences settings5 = getActivity().getSharedPreferences("SPECTRE", 0);
+                SharedPreferences settings5 = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
                 // commit() writes synchronously, so the flag is stored before the permission
                 // dialog appears. Request code 100 identifies this request in the result callback.
                 settings5.edit().putInt("NotificationFlag", 1).commit();

@@ -1,5 +1,6 @@
 package com.lanralio.apps.spectre.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -22,7 +23,7 @@ public class VersionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_version, container, false);
         TextView textViewVersion = (TextView) view.findViewById(R.id.textViewVersion);
-        textViewVersion.setText(getActivity().getSharedPreferences("SPECTRE", 0).getString("watchversion", ""));
+        textViewVersion.setText(getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE).getString("watchversion", ""));
         return view;
     }
 }

@@ -160,7 +160,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
 
         MyDBHelper dbhelper = new MyDBHelper(this);
         SQLiteDatabase db=dbhelper.getReadableDatabase();
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         long userId=settings.getLong("USERID", 0);
 
         try {
@@ -226,7 +226,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
     public void deviceReady() {
 
 
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         // Vibration defaults to on when the setting was never saved.
         Boolean vibration = settings.getBoolean(getString(R.string.vibration), true);
 
@@ -380,7 +380,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
     @Override
     public void readApi(int apiCode, byte[] data) {
 
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         Boolean vibration = settings.getBoolean(getString(R.string.vibration), true);
 
 

@@ -62,7 +62,7 @@ public class BLEService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
 
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // First run after 30 s. showTime then reschedules itself every 60 s.

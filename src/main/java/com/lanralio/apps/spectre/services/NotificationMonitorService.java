@@ -1,6 +1,7 @@
 package com.lanralio.apps.spectre.services;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.service.notification.NotificationListenerService;
@@ -45,13 +46,13 @@ public class NotificationMonitorService extends NotificationListenerService {
       if (sbn.getPackageName().equals(LINEPKGNAME)) {
         // The switches live in the "SPECTRE" preferences file under string-resource keys. A switch
         // never saved reads as false, so nothing is relayed until the user turns it on.
-        SharedPreferences prefs = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences prefs = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         boolean ischeck = prefs.getBoolean(getString(R.string.notification_line), false);
         if (ischeck) {
           BLENotificationService.receiveNotification();
         }
       } else if (sbn.getPackageName().equals(EMAILPKGNAME)) {
-        SharedPreferences prefs = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences prefs = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         boolean ischeck = prefs.getBoolean(getString(R.string.notification_gmail), false);
 
         if (ischeck) {
@@ -59,7 +60,7 @@ public class NotificationMonitorService extends NotificationListenerService {
         }
 
       } else if (sbn.getPackageName().equals(GEMAILPKGNAME)) {
-        SharedPreferences prefs = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences prefs = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         boolean ischeck = prefs.getBoolean(getString(R.string.notification_gmail), false);
 
         if (ischeck) {
@@ -67,35 +68,35 @@ public class NotificationMonitorService extends NotificationListenerService {
         }
 
       } else if (sbn.getPackageName().equals(WECHATPKGNAME)) {
-        SharedPreferences prefs = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences prefs = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         boolean ischeck = prefs.getBoolean(getString(R.string.notification_wechat), false);
 
         if (ischeck) {
           BLENotificationService.receiveNotification();
         }
       } else if (sbn.getPackageName().equals(SKYPEPKGNAME)) {
-        SharedPreferences prefs = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences prefs = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         boolean ischeck = prefs.getBoolean(getString(R.string.notification_skype), false);
 
         if (ischeck) {
           BLENotificationService.receiveNotification();
         }
       } else if (sbn.getPackageName().equals(FACEBOOKPKGNAME)) {
-        SharedPreferences prefs = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences prefs = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         boolean ischeck = prefs.getBoolean(getString(R.string.notification_facebook), false);
 
         if (ischeck) {
           BLENotificationService.receiveNotification();
         }
       } else if (sbn.getPackageName().equals(FACEBOOKMSGPKGNAME)) {
-        SharedPreferences prefs = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences prefs = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         boolean ischeck = prefs.getBoolean(getString(R.string.notification_facebook), false);
 
         if (ischeck) {
           BLENotificationService.receiveNotification();
         }
       } else if (sbn.getPackageName().equals(WHATSAPPPKGNAME)) {
-        SharedPreferences prefs = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences prefs = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         boolean ischeck = prefs.getBoolean(getString(R.string.notification_whatsapp), false);
 
         if (ischeck) {

@@ -160,7 +160,7 @@ public class DfuActivity extends AppCompatActivity implements UploadCancelFragme
 		Log.i("path",String.valueOf(comp_filename.exists()));
 		updateFileInfo(file.getName(), file.length(), DfuService.TYPE_APPLICATION);
 
-		SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+		SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
 		userId = settings.getLong("USERID", 0);
 		settings.edit().putInt("autoTimeSynFlag", 1).commit();
 
@@ -334,7 +334,7 @@ public class DfuActivity extends AppCompatActivity implements UploadCancelFragme
 
 		Toast.makeText(this, R.string.dfu_success, Toast.LENGTH_SHORT).show();
 		freebeeManager.disconnectDevice();
-		SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+		SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
 		settings.edit().putString("watchversion", DfuActivity.DFU_TARGET_VERSION).commit();
 		settings.edit().putString("watchversion2", DfuActivity.DFU_TARGET_VERSION).commit();
 		new Handler().postDelayed(new Runnable() {
