@@ -70,7 +70,7 @@ public class LuanchActivity extends AppCompatActivity {
 
         // Runtime permission requests exist only from API 23. Below that level, permissions are
         // granted at install time and nothing is asked.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             int locstate = ActivityCompat.checkSelfPermission(LuanchActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION );
             int writestate = ActivityCompat.checkSelfPermission(LuanchActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE );
             if (locstate != PackageManager.PERMISSION_GRANTED ||writestate != PackageManager.PERMISSION_GRANTED ) {

@@ -90,7 +90,7 @@ public class PhoneActivity extends AppCompatActivity {
             addButton.setVisibility(View.INVISIBLE);
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = ActivityCompat.checkSelfPermission(this,Manifest.permission.READ_CONTACTS);
 
             // Without contacts permission the add button is hidden whatever the row count. The

@@ -169,7 +169,7 @@ public class HelpFragment extends Fragment implements FreebeeManager.FreebeeMana
             relativeLayoutBottom.setLayoutParams(llp);
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 SharedPreferences settings5 = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
@@ -284,7 +284,7 @@ public class HelpFragment extends Fragment implements FreebeeManager.FreebeeMana
                         break;
                     }
                     int permission = ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    if (Build.VERSION.SDK_INT >= 23 && permission != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permission != PackageManager.PERMISSION_GRANTED) {
                         buttonBottom.setVisibility(View.INVISIBLE);
                         buttonBottom2.setVisibility(View.VISIBLE);
                     }

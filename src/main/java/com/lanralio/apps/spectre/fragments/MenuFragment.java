@@ -204,7 +204,7 @@ public class MenuFragment extends Fragment {
         // Runtime permission checks exist only from API 23. NotificationFlag is stored as 1 before
         // the request, so it is written even if the user then grants the permission. The result
         // comes back with request code 100.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionNotification = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionNotification != PackageManager.PERMISSION_GRANTED) {
                 SharedPreferences Iset = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);

@@ -58,7 +58,7 @@ public class NotifacationFragment extends Fragment {
 
         // Permission checks apply only from API 23. If any one of the five permissions is missing,
         // the whole set is requested again.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionPhoneCheck = ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE);
             int permissionSmsCheck = ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.RECEIVE_SMS);
             int readContactsCheck = ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS);

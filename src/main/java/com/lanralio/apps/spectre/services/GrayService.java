@@ -30,7 +30,7 @@ public class GrayService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         IS_GRAY_SERVICE = true;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_MIN));
         }

@@ -125,7 +125,7 @@ public class DfuActivity extends AppCompatActivity implements UploadCancelFragme
 		setContentView(R.layout.fragment_update);
 		setGUI();
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			this.requestPermissions(
 					new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 100);
@@ -500,7 +500,7 @@ public class DfuActivity extends AppCompatActivity implements UploadCancelFragme
 
 		final boolean keepBond = preferences.getBoolean("settings_keep_bond", false);
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		}
 
 		/*
