@@ -351,10 +351,6 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
         setButton = (Button) findViewById(R.id.buttonSet);
         setButton.setOnClickListener(setClickListener);
         imageViewWatch = (ImageView) findViewById(R.id.imageViewWatch);
-        // getExtras() is dereferenced here and again below, so this activity must be started with
-        // a non-null extras Bundle.
-        Bundle bundle = getIntent().getExtras();
-        bundle.getBoolean("fromHelp", false);
 
 
 
@@ -416,7 +412,6 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
         relativeLayoutSec = (RelativeLayout) findViewById(R.id.relativeLayoutSec);
         relativeLayoutSec.setOnClickListener(secClickListener);
 
-        Calendar.getInstance();
         // These initial values, 10:10:30, are what gets sent if the user presses Set without
         // picking anything.
         mHour = 10;
@@ -480,8 +475,6 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
         backButton.setOnClickListener(backClickListener);
 
         Bundle bundle2 = getIntent().getExtras();
-        bundle2.getBoolean("fromHelp", false);
-        bundle2.getBoolean("fromRegister", false);
         boolean fromDFU2 = bundle2.getBoolean("fromDFU", false);
         // When arriving from DFU the back button is hidden. The system back key still goes through
         // onBackPressed.
