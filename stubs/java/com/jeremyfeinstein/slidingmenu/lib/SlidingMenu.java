@@ -2,7 +2,6 @@ package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.FrameLayout;
 
 /**

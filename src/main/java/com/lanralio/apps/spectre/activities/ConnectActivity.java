@@ -571,7 +571,7 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
     }
 
     private void setPersonalData(){
-        int height,weight,age,check_stride,stride;
+        int height,weight,age;
         String birthdayStr;
         if(fromHelp1){
             SharedPreferences settings = this.getSharedPreferences("SPECTRE", MODE_PRIVATE);
@@ -612,8 +612,6 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
             Bundle bundle = this.getIntent().getExtras();
             height = bundle.getInt("height", 170);
             weight = bundle.getInt("weight", 60);
-            stride = bundle.getInt("stride", 100);
-            check_stride = bundle.getInt("check_stride", 1);
             birthdayStr = bundle.getString("birthday", "01/01/1990");
 
             Calendar dateBirth = new GregorianCalendar();

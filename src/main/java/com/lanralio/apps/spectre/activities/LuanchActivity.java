@@ -70,9 +70,9 @@ public class LuanchActivity extends AppCompatActivity {
 
         // Runtime permission requests exist only from API 23. Below that level, permissions are
         // granted at install time and nothing is asked.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            int locstate = ActivityCompat.checkSelfPermission(LuanchActivity.this, android.Manifest.permission.ACCESS_COARSE_LOCATION );
-            int writestate = ActivityCompat.checkSelfPermission(LuanchActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE );
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            int locstate = ActivityCompat.checkSelfPermission(LuanchActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION );
+            int writestate = ActivityCompat.checkSelfPermission(LuanchActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE );
             if (locstate != PackageManager.PERMISSION_GRANTED ||writestate != PackageManager.PERMISSION_GRANTED ) {
                 requirePermission();
 

@@ -100,7 +100,7 @@ public class NotificationActivity extends AppCompatActivity implements FreebeeMa
         userId = settings.getLong("USERID", 0);
         freebeeManager = FreebeeManager.getInstance(this);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int phonestate = ActivityCompat.checkSelfPermission(NotificationActivity.this, android.Manifest.permission.READ_PHONE_STATE);
             int smsstate = ActivityCompat.checkSelfPermission(NotificationActivity.this, android.Manifest.permission.RECEIVE_SMS);
             int contactsstate = ActivityCompat.checkSelfPermission(NotificationActivity.this, android.Manifest.permission.READ_CONTACTS);

@@ -160,7 +160,6 @@ public class PhoneActivity extends AppCompatActivity {
             String temp_name = cursor.getString(1);
             String temp_number = cursor.getString(2);
             String temp_color = cursor.getString(3);
-            String temp_alternate_number = cursor.getString(4);
 
             dbIdAL.add(temp_id);
             namesAL.add(temp_name);

@@ -148,7 +148,6 @@ public class HelpFragment extends Fragment implements FreebeeManager.FreebeeMana
         Boolean havsNavigationBar = checkDeviceHasNavigationBar(this.getContext());
 
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int widthPixels = dm.widthPixels;
         int vHeight = dm.heightPixels;
 
 
@@ -369,15 +368,15 @@ public class HelpFragment extends Fragment implements FreebeeManager.FreebeeMana
                     .putExtra(
                             Intent.EXTRA_EMAIL,
                             new String[]{getString(R.string.contact_email_europe)});
-            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
-            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
+            emailIntent.putExtra(Intent.EXTRA_TEXT, "");
             emailIntent.setType("message/rfc822");
 
             try {
                 // The chooser lets the user pick a mail app. If none can handle the intent, a
                 // toast is shown instead.
                 startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
-            } catch (android.content.ActivityNotFoundException ex) {
+            } catch (ActivityNotFoundException ex) {
                 Toast.makeText(getActivity(), getString(R.string.cant_send_email), Toast.LENGTH_SHORT).show();
             }
 

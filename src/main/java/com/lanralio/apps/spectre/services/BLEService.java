@@ -2,12 +2,10 @@ package com.lanralio.apps.spectre.services;
 
 import android.app.ActivityManager;
 import android.app.Service;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.Ringtone;
 import android.os.Handler;
@@ -61,9 +59,6 @@ public class BLEService extends Service {
      */
     @Override
     public void onStart(Intent intent, int startId) {
-
-        SharedPreferences settings = getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // First run after 30 s. showTime then reschedules itself every 60 s.
         handler.removeCallbacks(showTime);
