@@ -117,7 +117,7 @@ public class CaloriesFragment extends Fragment {
         ratioStrTmp = (int)(ratio*100)+"%";
         if( mRingView != null ) {
             mRingView.start(TIMER_LENGTH, ratio);
-            textViewResult.setText((int)(ratio*100)+"%");
+            textViewResult.setText(ratioStrTmp);
             // Below half uses calories_des_0. From 0.5 up, calories_des_1 is used.
             if(ratio < 0.5f)
                 textViewDes.setText(R.string.calories_des_0);

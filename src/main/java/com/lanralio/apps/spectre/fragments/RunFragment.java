@@ -174,7 +174,7 @@ public class RunFragment extends Fragment {
         ratioStrTmp = (int) (val * 100) + "%";
         if (mRingView != null) {
             mRingView.start(TIMER_LENGTH, val);
-            textViewResult.setText((int) (val * 100) + "%");
+            textViewResult.setText(ratioStrTmp);
         }
     }
     public void setValue(String value) {

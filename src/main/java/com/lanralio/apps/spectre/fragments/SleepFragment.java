@@ -137,7 +137,7 @@ public class SleepFragment extends Fragment {
 		ratioStrTmp=((int) (ratio * 100)) + "%";
 		if (mRingView != null) {
 			mRingView.start(TIMER_LENGTH, ratio);
-			textViewResult.setText(((int) (ratio * 100)) + "%");
+			textViewResult.setText(ratioStrTmp);
 			if(ratio<0.5f){
 				textViewDes.setText(R.string.sleep_des_0);
 			}else{

@@ -119,7 +119,7 @@ public class StepFragment extends Fragment {
 		ratioStrTmp=((int) (ratio * 100)) + "%";
 		if (mRingView != null) {
 			mRingView.start(TIMER_LENGTH, ratio);
-			textViewResult.setText(((int) (ratio * 100)) + "%");
+			textViewResult.setText(ratioStrTmp);
 		}
 	}
 
