@@ -251,14 +251,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
                         String color = cursor.getString(0);
                         cursor.close();
                         Log.i("DBcolor", color);
-                        if (color.equals("red")) {
-                            if (vibration) {
-                                setCallBLE_Red();
-                            } else {
-                                setCallBLE_RedWithoutVibration();
-                            }
-
-                        } else if (color.equals("blue")) {
+                        if (color.equals("blue")) {
                             if (vibration) {
                                 setCallBLE_Blue();
                             } else {
@@ -287,7 +280,8 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
                             }
 
                         } else {
-                            // Any other colour is shown as red, as for a number not in the list.
+                            // Red, and any other colour, is shown as red, as for a number not in
+                            // the list.
                             if (vibration) {
                                 setCallBLE_Red();
                             } else {
